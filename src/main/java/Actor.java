@@ -11,9 +11,9 @@ public class Actor
     private int x, y;
     public byte mode;
     public byte spareC;
-    public byte spareA;
+    public byte direction;
     public byte spareD;
-    public byte spareE;
+    public byte limit;
     
     public Sprite sprite;
     public Image image;
@@ -47,9 +47,9 @@ public class Actor
 		y = 0;
 		spareC = 4;
 		mode = 1;
-		spareA = 0;
+		direction = 0;
 		spareD = -1;
-		spareE = 99;
+		limit = 99;
 	}
     
 	public void paint(Graphics g, int posX, int posY, int anchor)
@@ -68,14 +68,14 @@ public class Actor
 		if (sprite != null)
 		{
 			// spareD keeps the previous direction; reset sets it to -1.
-			spareD = spareA;
-			spareA = (byte)dir;
+			spareD = direction;
+			direction = (byte)dir;
 			sprite.setFrame(dir);
 		}
 		else
 		{
-			spareD = spareA;
-			spareA = (byte)dir;
+			spareD = direction;
+			direction = (byte)dir;
 		}
 
 	}
@@ -155,7 +155,7 @@ public class Actor
 						sprite.setFrame(0);
 					}
 					
-					spareA = 0;
+					direction = 0;
 					
 					if (motion)
 					{
@@ -172,7 +172,7 @@ public class Actor
 						sprite.setFrame(1);
 					}
 					
-					spareA = 1;
+					direction = 1;
 					
 					if (motion)
 					{
@@ -188,7 +188,7 @@ public class Actor
 						sprite.setFrame(2);
 					}
 					
-					spareA = 2;
+					direction = 2;
 					
 					if (motion)
 					{
@@ -204,7 +204,7 @@ public class Actor
 						sprite.setFrame(3);
 					}
 					
-					spareA = 3;
+					direction = 3;
 					
 					if (motion)
 					{

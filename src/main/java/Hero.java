@@ -2,40 +2,40 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Stats, skills and a Sprite. type is 1 for table-built heroes and 0 for named ones.
+ * Stats, skills and a Sprite. kind is 1 for table-built heroes and 0 for named ones.
  */
 public class Hero
 {
-    public byte type;
+    public byte kind;
     
     public String name = "\u91cd\u534e";
-    public byte id = -1;
-    public byte headId = 0;
-    public byte level = 0;
+    public byte heroIndex = -1;
+    public byte skinId = 0;
+    public byte rank = 0;
     public byte hp = 10;
-    public byte attPro = 4;
-    public byte magPro = 3;
-    public byte magDef = 5;
-    public byte itemsLv = 0;
+    public byte strength = 4;
+    public byte intelligence = 3;
+    public byte vitality = 5;
+    public byte extraB = 0;
     
-    public byte item0 = 0;
-    public byte item1 = 0;
+    public byte extraC = 0;
+    public byte extraD = 0;
     public byte maxHp = 10;
-    public byte leaderCount = 0;
-    public byte onLinePlayerCount = 0;
-    public byte monsterCount = 0;
-    public byte teamStyle = 11;
-    public byte targetType = 1;
-    public byte skillType0 = 21;
-    public byte skillLevel = 0;
-    public byte characterType = 1;
-    public int physicalPro = 0;
-    public int cHp = 0;
-    public int physicalDef = 0;
-    public int cExp = 0;
-    public boolean locked = false;
-    public byte vip = 0;
-    public byte heroLevel = 0;
+    public byte extraE = 0;
+    public byte extraF = 0;
+    public byte extraG = 0;
+    public byte slot = 11;
+    public byte quality = 1;
+    public byte extraA = 21;
+    public byte extraH = 0;
+    public byte agility = 1;
+    public int attackPower = 0;
+    public int extraK = 0;
+    public int defense = 0;
+    public int extraL = 0;
+    public boolean flagged = false;
+    public byte extraI = 0;
+    public byte extraJ = 0;
 
     
     
@@ -49,24 +49,24 @@ public class Hero
     public Image headImage = null;
     
     public byte count = 0;
-    public byte[] skillTypes = null;
+    public byte[] skillIds = null;
 
     // 创建武将
     public Hero(int index)
     {
-        this.type = 1;
-        this.id = (byte)index;
-        // statTable row: 0 head, 1 characterType, 2 hp and maxHp, 3 targetType, 4-6 stats. Name
+        this.kind = 1;
+        this.heroIndex = (byte)index;
+        // statTable row: 0 head, 1 agility, 2 hp and maxHp, 3 quality, 4-6 stats. Name
         // and sprite files come from entry 0 whatever the index.
-        this.headId = XuanyuanGameCanvas.statTable[id][0];
+        this.skinId = XuanyuanGameCanvas.statTable[heroIndex][0];
         this.name = XuanyuanGameCanvas.heroNames[0];
-        this.characterType = XuanyuanGameCanvas.statTable[id][1];
-        this.hp = XuanyuanGameCanvas.statTable[id][2];
-        this.maxHp = XuanyuanGameCanvas.statTable[id][2];
-        this.targetType = XuanyuanGameCanvas.statTable[id][3];
-        this.attPro = XuanyuanGameCanvas.statTable[id][4];//武
-        this.magPro = XuanyuanGameCanvas.statTable[id][5];//文
-        this.magDef = XuanyuanGameCanvas.statTable[id][6];//防
+        this.agility = XuanyuanGameCanvas.statTable[heroIndex][1];
+        this.hp = XuanyuanGameCanvas.statTable[heroIndex][2];
+        this.maxHp = XuanyuanGameCanvas.statTable[heroIndex][2];
+        this.quality = XuanyuanGameCanvas.statTable[heroIndex][3];
+        this.strength = XuanyuanGameCanvas.statTable[heroIndex][4];//武
+        this.intelligence = XuanyuanGameCanvas.statTable[heroIndex][5];//文
+        this.vitality = XuanyuanGameCanvas.statTable[heroIndex][6];//防
         try
         {
             sprite = new Sprite(XuanyuanGameCanvas.spriteFiles[0][0], XuanyuanGameCanvas.spriteFiles[0][1]);
@@ -79,11 +79,11 @@ public class Hero
         recompute();
     }
     
-    public Hero(String name, int level)
+    public Hero(String name, int rank)
     {
-       this.type = 0;
+       this.kind = 0;
        this.name = name;
-       this.level = (byte) level;
+       this.rank = (byte) rank;
        
        // No sprite is loaded here. Only paint works until reloadSprite succeeds.
        clearSkills();
@@ -93,14 +93,14 @@ public class Hero
     
     public void reloadSprite(int heroId)
     {
-        this.headId = (byte)heroId;
+        this.skinId = (byte)heroId;
         
         // If the sprite fails to load, the old one is kept. loadImage returns null rather than
         // throwing, so headImage can become null.
         try
         {
-            sprite = new Sprite("f_hero" + headId + ".png", "f_hero" + headId + ".bin");
-            headImage = Utils.loadImage("head_" + headId);
+            sprite = new Sprite("f_hero" + skinId + ".png", "f_hero" + skinId + ".bin");
+            headImage = Utils.loadImage("head_" + skinId);
             
             idle();
         } catch (Exception e)
@@ -120,33 +120,33 @@ public class Hero
     	{
     		this.hp = this.maxHp;
     	}
-    	if(this.magDef > 99)
+    	if(this.vitality > 99)
     	{
-    		this.magDef = 99;
+    		this.vitality = 99;
     	}
-    	if(this.attPro > 99)
+    	if(this.strength > 99)
     	{
-    		this.attPro = 99;
+    		this.strength = 99;
     	}
-    	if(this.magPro > 99)
+    	if(this.intelligence > 99)
     	{
-    		this.magPro = 99;
+    		this.intelligence = 99;
     	}
     }
     
     //物攻 = 文 + 性格/2 + 防/3
     private void computeAttr()
     {
-        // magPro 30, characterType 5 and magDef 9 give 30 + 2 + 3 = 35, because the divisions
+        // intelligence 30, agility 5 and vitality 9 give 30 + 2 + 3 = 35, because the divisions
         // truncate.
-        physicalPro = magPro + characterType / 2 + magDef / 3;
+        attackPower = intelligence + agility / 2 + vitality / 3;
     }
     
     //物防 = 防/2 + 性格/3 + 文/4
     private void computePHDef()
     {
         // The same stats give 4 + 1 + 7 = 12.
-        physicalDef = magDef / 2 + characterType / 3 + magPro / 4;
+        defense = vitality / 2 + agility / 3 + intelligence / 4;
     }
     
     //重新计算物攻、物防
@@ -222,9 +222,9 @@ public class Hero
     public void clearSkills()
     {
         count = 0;
-        skillTypes = null;
+        skillIds = null;
         // Room for ten distinct skills; an eleventh throws.
-        skillTypes = new byte[10];
+        skillIds = new byte[10];
     }
     
     //武将战法添加
@@ -233,13 +233,13 @@ public class Hero
         // Duplicate ids are ignored.
         for (int i = 0; i < count; i++)
         {
-            if (skillTypes[i] == skillId)
+            if (skillIds[i] == skillId)
             {
                 return;
             }
         }
         
-        skillTypes[count] = (byte)skillId;
+        skillIds[count] = (byte)skillId;
         count++;
     }
     
@@ -248,7 +248,7 @@ public class Hero
     {
         byte ret = -1;
         
-        // Works on positions in skillTypes, not skill ids. With count 3, position 2 forward gives
+        // Works on positions in skillIds, not skill ids. With count 3, position 2 forward gives
         // 0 and position 0 back gives 2. Returns -1 when there are no skills.
         if (count > 0)
         {

@@ -208,11 +208,11 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public byte pendingX = -1;
     public byte pendingY = -1;
     public byte pendingDir = -1;
-    public final static String[] unusedNames = { "灰衣人" };
+    public final static String[] heroNames = { "灰衣人" };
     /**
      * Row = monster id, with row 0 blank. Column 7 is the herb id that rollDrop hands out.
      */
-    public static byte[][] monsterTable = {
+    public static byte[][] statTable = {
             { 0, 0, 0, 0, 0, 0, 0, 0 },
             {
                     1, 1, 5, 2, 2, 2, 2, 1 },
@@ -220,7 +220,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             { 1, 4, 9, 5, 6, 6, 6, 2 }, { 1, 5, 7, 4, 6, 6, 6, 1 },
             { 1, 6, 15, 6, 8, 8, 8, 2 }, { 1, 7, 9, 5, 8, 8, 8, 2 },
             { 1, 8, 17, 7, 10, 10, 10, 3 } };
-    public static String[][] monsterSprites = { { "f_mon1.png", "f_mon1.bin" } };
+    public static String[][] spriteFiles = { { "f_mon1.png", "f_mon1.bin" } };
     public String[] elementNames = { "无", "随心", "快意", "摘星", "无", "护甲", "紫电",
             "星月", "无", "蓝光", "凤镯" };
     /**
@@ -3487,14 +3487,14 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A roll below 5 gives the monster's drop from monsterTable column 7, an index into herbNames;
+     * A roll below 5 gives the monster's drop from statTable column 7, an index into herbNames;
      * 0 there means none. -1 means no drop.
      */
     public byte rollDrop(int monsterIndex) {
         byte result;
         byte n = (byte) resources.randomInt(0, 10);
         if (n < 5) {
-            result = monsterTable[monsterIndex][7];
+            result = statTable[monsterIndex][7];
             if (result == 0)
             {
                 result = -1;
