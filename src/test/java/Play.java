@@ -71,7 +71,7 @@ public class Play {
         });
     }
 
-    /** Presses and releases a key once the script is not running a command, and waits until a frame has taken it. */
+    /** Presses and releases a key once the script is not running a command, and waits until the frame that took it has ended. */
     public void press(int code) throws Exception {
         until("the script to wait", new Check() {
             public boolean ok() {
@@ -83,6 +83,12 @@ public class Play {
         until("the key to be taken", new Check() {
             public boolean ok() {
                 return game.keyAction == 0;
+            }
+        });
+        final int frame = XuanyuanGameCanvas.frameCounter;
+        until("the frame that took the key to end", new Check() {
+            public boolean ok() {
+                return XuanyuanGameCanvas.frameCounter != frame || !game.visible;
             }
         });
         keys.keyReleased(code);
@@ -99,6 +105,34 @@ public class Play {
         toMainMenu();
         press(FIRE);
         untilField();
+    }
+
+    public void untilMode(final int mode) {
+        until("scriptMode " + mode, new Check() {
+            public boolean ok() {
+                return mode() == mode;
+            }
+        });
+    }
+
+    /** From the start of map 1, walks up to the talker and faces it; select then talks. */
+    public void toTalker() throws Exception {
+        step(RIGHT);
+        step(RIGHT);
+        step(RIGHT);   // the talker blocks the way: the player only turns to face it
+    }
+
+    /** Talks to the talker and picks choice option n (0 同行, 1 比试, 2 告辞). */
+    public void choose(int n) throws Exception {
+        toTalker();
+        press(FIRE);
+        untilMode(5);
+        press(FIRE);
+        untilMode(8);
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     public void untilField() {
