@@ -1833,7 +1833,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         // reaches turnThreshold. That fighter pays turnThreshold from its gauge, so any excess
         // carries to its next turn. Only party slots fill extraL, capped at defenseCap.
         int start = (activeSlot + 1) % 6;
-        for (int i = start; i < 6; i = start++ % 6)
+        for (int i = start; i < 6; i = ++start % 6)
         {
             if (battleSlots[i] != null && !battleSlots[i].flagged) {
                 Hero hero = battleSlots[i];

@@ -1,6 +1,7 @@
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
@@ -135,6 +136,33 @@ public class Play {
         press(FIRE);
     }
 
+    /** Every roll of the game's dice gives its lowest value from now until close. */
+    public static void lowestDice() {
+        Utils.random = new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        };
+    }
+
+    /** From the start of map 1, onto the nearest battle tile. */
+    public void toRandomBattle() throws Exception {
+        step(DOWN);
+        step(DOWN);
+        step(RIGHT);
+        untilState(XuanyuanGameCanvas.GAME_BATTLE);
+        untilTurn();
+    }
+
+    /** Waits until a fighter waits for a key: 1 a party member aims, 2 an enemy is ready. */
+    public void untilTurn() {
+        until("a turn", new Check() {
+            public boolean ok() {
+                return XuanyuanGameCanvas.battleState == 1 || XuanyuanGameCanvas.battleState == 2;
+            }
+        });
+    }
+
     public void untilField() {
         until("control on the field", new Check() {
             public boolean ok() {
@@ -181,6 +209,7 @@ public class Play {
         game.visible = false;
         game.quitRequested = true;
         thread.join(5000);
+        Utils.random = new Random();
         MicroEmu.init();
     }
 }

@@ -1,0 +1,79 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Battle rules called on the running canvas while it waits on its splash and title. */
+public class BattleRulesTest {
+    Play play;
+    Hero[] slots;
+
+    @Before
+    public void setUp() throws Exception {
+        play = new Play();
+        slots = XuanyuanGameCanvas.battleSlots;
+        for (int i = 0; i < 6; i++) {
+            slots[i] = null;
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        play.close();
+    }
+
+    void set(String field, Object value) throws Exception {
+        Field f = XuanyuanGameCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(play.game, value);
+    }
+
+    @Test(timeout = 60000)
+    public void fightersOfEqualSpeedFillTheirGaugesAlike() throws Exception {
+        Hero member = new Hero("a", 0);
+        Hero enemy = new Hero("b", 2);
+        assertEquals(member.attackPower, enemy.attackPower);
+        slots[0] = member;
+        slots[2] = enemy;
+        set("turnThreshold", Integer.valueOf(3 * member.attackPower));
+        set("defenseCap", Integer.valueOf(1000));
+        set("activeSlot", Byte.valueOf((byte) -1));
+        play.game.advanceTurn();
+        assertEquals(0, ((Byte) play.get("activeSlot")).intValue());
+        assertEquals(3 * enemy.attackPower, enemy.extraK);   // visited as often as the member
+        assertEquals(3 * member.defense, member.extraL);
+    }
+
+    @Test(timeout = 60000)
+    public void targetsSkipFallenAndEmptySlotsAndWrap() throws Exception {
+        slots[2] = new Hero("b", 2);
+        slots[3] = new Hero("c", 3);
+        slots[5] = new Hero("d", 5);
+        slots[3].flagged = true;
+        assertEquals(5, play.game.nextEnemy(2));
+        assertEquals(2, play.game.nextEnemy(5));
+        assertEquals(5, play.game.prevEnemy(2));
+        assertEquals(2, play.game.prevEnemy(5));
+    }
+
+    @Test(timeout = 60000)
+    public void experienceRaisesTheLevelUpTo17() throws Exception {
+        Hero hero = new Hero("a", 0);
+        XuanyuanGameCanvas.party[0] = hero;
+        hero.extraG = 90;
+        hero.extraJ = 14;
+        play.game.addExpToSlot(0);
+        assertEquals(2, hero.agility);
+        assertEquals(5, hero.extraG);   // the excess is kept
+        assertEquals(15, hero.maxHp);
+        hero.agility = 17;
+        hero.hp = 1;
+        hero.extraG = 98;
+        play.game.addExpToSlot(0);
+        assertEquals(17, hero.agility);
+        assertEquals(99, hero.extraG);
+        assertEquals(6, hero.hp);
+    }
+}
