@@ -692,6 +692,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 openStatus(true);
                 break;
             case 1:
+                stateTimer = 0;
                 gameState = GAME_PAUSE;
                 break;
             case 2:
@@ -3202,7 +3203,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             if (this.statusRow == 0) {
                 this.statusSlot = cycleTarget(this.statusSlot, true);
                 this.statusText = hpStatus(this.statusSlot);
-            } else if (this.statusRow == 1 && this.canChange) {
+            } else if (this.statusRow == 1) {
                 this.statusPage = (this.statusPage + 1) % 3;
                 if (this.statusPage == 0) {
                     buildItemDescription(0,
@@ -3214,7 +3215,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                     buildItemDescription(0,
                             party[this.statusSlot].extraF, 0);
                 }
-            } else if (this.statusRow == 2) {
+            } else if (this.statusRow == 2 && this.canChange) {
                 this.itemSlot = party[this.statusSlot].cycleSkill(this.itemSlot, true);
                 buildItemDescription(1,
                         party[this.statusSlot].skillIds[this.itemSlot], 0);
