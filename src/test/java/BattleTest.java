@@ -190,7 +190,6 @@ public class BattleTest {
         special();
         assertEquals(10, XuanyuanGameCanvas.battleState);
         play.press(Play.FIRE);
-        play.untilMode(4);
         play.until("the skill's name", new Play.Check() {
             public boolean ok() {
                 return "治愈".equals(play.game.bannerText);

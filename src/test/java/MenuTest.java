@@ -26,6 +26,14 @@ public class MenuTest {
         hero = XuanyuanGameCanvas.party[0];
     }
 
+    /** The talker's 同行: a second member joins. */
+    void join() throws Exception {
+        play.choose(0);
+        play.untilMode(5);
+        play.press(Play.FIRE);
+        play.untilField();
+    }
+
     /** The pause menu, then its item n (0 属性, 1 保存, 2 帮助, 3 退出). */
     void pause(int n) throws Exception {
         play.press(Play.SOFT_LEFT);
@@ -59,10 +67,7 @@ public class MenuTest {
     @Test(timeout = 60000)
     public void statusShowsEachMemberAndTheEquipmentPages() throws Exception {
         start();
-        play.choose(0);   // a second member joins
-        play.untilMode(5);
-        play.press(Play.FIRE);
-        play.untilField();
+        join();
         statusRow(0);
         assertEquals(XuanyuanGameCanvas.GAME_STATUS, play.game.gameState);
         assertEquals("状态良好", play.game.statusText);   // 20 of 25 hp
@@ -178,10 +183,7 @@ public class MenuTest {
     @Test(timeout = 90000)
     public void continueBringsBackWhatWasSaved() throws Exception {
         start();
-        play.choose(0);
-        play.untilMode(5);
-        play.press(Play.FIRE);
-        play.untilField();
+        join();
         play.step(Play.LEFT);
         play.step(Play.LEFT);
         play.step(Play.DOWN);
