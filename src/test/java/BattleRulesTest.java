@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,12 +23,6 @@ public class BattleRulesTest {
         play.close();
     }
 
-    void set(String field, Object value) throws Exception {
-        Field f = XuanyuanGameCanvas.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(play.game, value);
-    }
-
     @Test(timeout = 60000)
     public void fightersOfEqualSpeedFillTheirGaugesAlike() throws Exception {
         Hero member = new Hero("a", 0);
@@ -37,9 +30,9 @@ public class BattleRulesTest {
         assertEquals(member.attackPower, enemy.attackPower);
         slots[0] = member;
         slots[2] = enemy;
-        set("turnThreshold", Integer.valueOf(3 * member.attackPower));
-        set("defenseCap", Integer.valueOf(1000));
-        set("activeSlot", Byte.valueOf((byte) -1));
+        play.set("turnThreshold", Integer.valueOf(3 * member.attackPower));
+        play.set("defenseCap", Integer.valueOf(1000));
+        play.set("activeSlot", Byte.valueOf((byte) -1));
         play.game.advanceTurn();
         assertEquals(0, ((Byte) play.get("activeSlot")).intValue());
         assertEquals(3 * enemy.attackPower, enemy.extraK);   // visited as often as the member

@@ -41,12 +41,20 @@ public class Play {
 
     public Object get(String field) {
         try {
-            Field f = XuanyuanGameCanvas.class.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(game);
+            return field(field).get(game);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public void set(String field, Object value) throws Exception {
+        field(field).set(game, value);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = XuanyuanGameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     public void until(String what, Check check) {
