@@ -43,8 +43,8 @@ public class Actor
 
 	public void reset()
 	{
-		x = 0;
-		y = 0;
+		setX(0);
+		setY(0);
 		spareC = 4;
 		mode = 1;
 		direction = 0;

@@ -1095,8 +1095,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   if (lastAttackTile[1] == tileX && lastAttackTile[0] == tileY) {
                       return -1;
                   }
-                  lastAttackTile[0] = (byte) tileX;
-                  lastAttackTile[1] = (byte) tileY;
+                  lastAttackTile[0] = (byte) tileY;
+                  lastAttackTile[1] = (byte) tileX;
                   lastAttackedUnit = triggerPoints[i][2];
                   return 0;
               }
@@ -1892,7 +1892,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // reaches totalTurnSpeed. The threshold is subtracted so any surplus carries over. It
       // returns only once some living unit's gauge gets there.
       int next = (actingUnitIndex + 1) % 6;
-      for (int slot = next; slot < 6; slot = next++ % 6) {
+      for (int slot = next; slot < 6; slot = ++next % 6) {
           if (battleUnits[slot] != null && !battleUnits[slot].dead) {
               Battler unit = battleUnits[slot];
               if (unit.gauge >= totalTurnSpeed) {
@@ -2781,8 +2781,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
               // Slot numbers are collected as characters of a String, which serves as a growable
               // byte list.
               String targets = "";
-              for (int i = 0; i < battleUnitCount; i++) {
-                  if (!battleUnits[2 + i].dead) {
+              for (int i = 0; i < 4; i++) {
+                  if (battleUnits[2 + i] != null && !battleUnits[2 + i].dead) {
                       targets = targets + (char) battleUnits[2 + i].stats[2];
                       battleUnits[2 + i].playHurt();
                   }
@@ -3157,7 +3157,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
               menuPage = 1;
           }
           if (party[1] != null && !party[1].dead) {
-              menuPage = 0;
               menuSlots[1] = new byte[5];
               for (int i = 0; i < 5; i++) {
                   if (i < party[1].skillCount) {
@@ -4197,8 +4196,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   party[member].stats[0] = add ? (byte) (party[member].stats[attribute] + value) : value;
                   party[member].setAction(party[member].stats[0]);
                   break;
-              // Attributes 12-14 are equipment slots, and the new item's bonus is applied. Byte
-              // arithmetic wraps past 127.
+              // Attributes 12-14 are equipment slots, and the old item's bonus is swapped for the
+              // new one's. Byte arithmetic wraps past 127.
               case 12: {
                   byte old = party[member].stats[12];
                   party[member].stats[12] = add ? (byte) (party[member].stats[12] + value) : value;
@@ -4225,16 +4224,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
   }
 
-  // 加上新装备的属性
+  // 去掉旧装备的属性，加上新装备的属性
   public void applyEquipBonus(int member, int oldEquip, int newEquip) {
       Battler unit = party[member];
       // equipStats columns (damage, strength, intelligence, agility, hit points) go to stats 7, 4,
       // 6, 5 and 11.
-      unit.stats[7] += equipStats[newEquip][0];
-      unit.stats[4] += equipStats[newEquip][1];
-      unit.stats[6] += equipStats[newEquip][2];
-      unit.stats[5] += equipStats[newEquip][3];
-      unit.stats[11] += equipStats[newEquip][4];
+      unit.stats[7] += equipStats[newEquip][0] - equipStats[oldEquip][0];
+      unit.stats[4] += equipStats[newEquip][1] - equipStats[oldEquip][1];
+      unit.stats[6] += equipStats[newEquip][2] - equipStats[oldEquip][2];
+      unit.stats[5] += equipStats[newEquip][3] - equipStats[oldEquip][3];
+      unit.stats[11] += equipStats[newEquip][4] - equipStats[oldEquip][4];
       unit.updateStats();
   }
 

@@ -82,7 +82,7 @@ public class Utils
 			{
 				end = temp.indexOf("\n");
 				//换行符之前超过一行宽度时按自动换行处理
-				if(end > 0 && font.stringWidth(temp.substring(0, end - 1)) >= w)
+				if(end > 0 && font.stringWidth(temp.substring(0, end)) >= w)
 				{
 					end = -1;
 				}
@@ -185,7 +185,7 @@ public class Utils
 			
 			for(int i = 1; i < bufLength; i++)
 			{
-				res = res + (b[i]<<(8*i));
+				res = res + ((b[i] & 0xFF)<<(8*i));
 			}
 		}
 		catch (Exception e)

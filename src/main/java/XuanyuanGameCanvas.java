@@ -2186,11 +2186,12 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                     this.needRedraw = true;
                     gameState = GAME_FIELD;
                     int i;
-                    // After a defeat the fallen get up again, but their stored experience extraG
-                    // is reset to 0.
+                    // After a defeat the fallen get up again with 5 hp, but their stored
+                    // experience extraG is reset to 0.
                     for (i = 0; i < 2; i++) {
                         if ((party[i] != null) && (party[i].flagged)) {
                             party[i].flagged = false;
+                            party[i].hp = 5;
                             party[i].extraG = 0;
                         }
                     }
@@ -2613,8 +2614,8 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         case 1:
             String targetID = "";
             int k;
-            for (k = 0; k < this.enemyCount; k++) {
-                if (!this.battleSlots[2 + k].flagged) {
+            for (k = 0; k < 4; k++) {
+                if (this.battleSlots[2 + k] != null && !this.battleSlots[2 + k].flagged) {
                     // A String serves as a growable byte list: each living enemy's rank is
                     // appended as a char.
                     targetID += (char) this.battleSlots[2 + k].rank;
@@ -3626,8 +3627,8 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         case 11: {
             byte index2 = resources.readByte(scriptStream);
             String name = resources.readUTF(scriptStream);
-            // Indexes above 2 are ignored here, but the operands have been consumed.
-            if (!skipCommand && index2 <= 2) {
+            // Indexes 2 to 89 are ignored here, but the operands have been consumed.
+            if (!skipCommand && (index2 < 2 || index2 >= 90)) {
                 setPartyMember(index2, name);
             }
             break;
@@ -3958,7 +3959,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Script-set stat on party member actor. relative adds with byte wraparound: 120 + 10 becomes
-     * -126. Codes 14 to 16 change equipment and add the new item's bonus.
+     * -126. Codes 14 to 16 change equipment and swap the old item's bonus for the new one's.
      */
     public void modifyStat(byte actor, byte var, byte value, boolean relative) {
         if ((actor >= 2) || (party[actor] == null)) {
@@ -4054,30 +4055,32 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Adds the bonus row of newItem to the hero and clamps.
+     * Swaps the bonus row of oldItem for that of newItem on the hero and clamps.
      */
     public void applyItemBonus(int actor, int oldItem, int newItem) {
         Hero target = party[actor];
-        target.quality += itemBonus[newItem][0];
-        target.strength += itemBonus[newItem][1];
-        target.vitality += itemBonus[newItem][2];
-        target.intelligence += itemBonus[newItem][3];
-        target.maxHp += itemBonus[newItem][4];
+        target.quality += itemBonus[newItem][0] - itemBonus[oldItem][0];
+        target.strength += itemBonus[newItem][1] - itemBonus[oldItem][1];
+        target.vitality += itemBonus[newItem][2] - itemBonus[oldItem][2];
+        target.intelligence += itemBonus[newItem][3] - itemBonus[oldItem][3];
+        target.maxHp += itemBonus[newItem][4] - itemBonus[oldItem][4];
         target.clampStats();
     }
 
     public void setDropTable(byte dropId1, byte dropWeight1, byte dropId2,
             byte dropWeight2, byte dropId3, byte dropWeight3, byte dropId4,
             byte dropWeight4) {
-        byte[] ids = new byte[3];
-        byte[] weights = new byte[3];
+        byte[] ids = new byte[4];
+        byte[] weights = new byte[4];
         ids[0] = dropId1;
         ids[1] = dropId2;
         ids[2] = dropId3;
+        ids[3] = dropId4;
 
         weights[0] = dropWeight1;
         weights[1] = dropWeight2;
         weights[2] = dropWeight3;
+        weights[3] = dropWeight4;
 
         buildDropTable(ids, weights);
     }

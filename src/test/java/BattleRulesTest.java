@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Battle rules called on the running canvas while it waits on its splash and title. */
+/** Battle and script rules called on the running canvas while it waits on its splash and title. */
 public class BattleRulesTest {
     Play play;
     Hero[] slots;
@@ -49,6 +49,21 @@ public class BattleRulesTest {
         assertEquals(2, play.game.nextEnemy(5));
         assertEquals(5, play.game.prevEnemy(2));
         assertEquals(2, play.game.prevEnemy(5));
+    }
+
+    @Test(timeout = 60000)
+    public void randomBattlesDrawFromAllFourScriptedEnemies() throws Exception {
+        play.game.setDropTable((byte) 1, (byte) 3, (byte) 2, (byte) 3, (byte) 3, (byte) 3, (byte) 4, (byte) 1);
+        assertEquals(4, play.game.dropTable[9]);
+    }
+
+    @Test(timeout = 60000)
+    public void changingTheWeaponSwapsItsBonus() throws Exception {
+        Hero hero = new Hero("a", 0);   // damage 1
+        XuanyuanGameCanvas.party[0] = hero;
+        play.game.modifyStat((byte) 0, (byte) 14, (byte) 1, false);   // 随心: damage +5
+        play.game.modifyStat((byte) 0, (byte) 14, (byte) 2, false);   // 快意: damage +4
+        assertEquals(5, hero.quality);
     }
 
     @Test(timeout = 60000)

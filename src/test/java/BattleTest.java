@@ -148,6 +148,16 @@ public class BattleTest {
         play.untilField();
     }
 
+    @Test(timeout = 60000)
+    public void theFallenGetUpWith5HpAfterALostScriptedBattle() throws Exception {
+        hero.hp = 1;
+        play.game.spawnBattle(1, 2, 99, 99, 8, 8);   // command 22 whose after-loss entry heals nobody
+        fightOn();
+        play.untilMode(5);
+        assertEquals(5, hero.hp);
+        assertFalse(hero.flagged);
+    }
+
     void special() throws Exception {
         hero.extraL = 100000;   // the special gauge is full
         play.toRandomBattle();
@@ -180,6 +190,17 @@ public class BattleTest {
         special();
         untilSpecialDone();
         assertEquals(-7, slots[2].hp);
+        assertEquals(-7, slots[3].hp);
+    }
+
+    @Test(timeout = 60000)
+    public void specialSkill2PassesAnEmptyEnemySlot() throws Exception {
+        hero.extraH = 2;
+        hero.extraL = 100000;
+        play.game.spawnBattle(99, 1, 99, 99, 8, 9);   // command 22 leaving slot 2 empty
+        play.untilTurn();
+        play.press('1');
+        untilSpecialDone();
         assertEquals(-7, slots[3].hp);
     }
 

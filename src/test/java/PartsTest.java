@@ -49,6 +49,8 @@ public class PartsTest {
     public void scriptOffsetsAreLittleEndian() {
         assertEquals(0x1234, new Utils().readInt(new ByteArrayInputStream(new byte[] { 0x34, 0x12 }), 2));
         assertEquals(10000, new Utils().readInt(new ByteArrayInputStream(new byte[] { 0x10, 0x27, 0, 0 }), 4));
+        assertEquals(32768, new Utils().readInt(new ByteArrayInputStream(new byte[] { 0, (byte) 0x80 }), 2));
+        assertEquals(-1, new Utils().readInt(new ByteArrayInputStream(new byte[] { -1, -1, -1, -1 }), 4));
     }
 
     @Test
