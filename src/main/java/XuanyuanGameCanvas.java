@@ -86,11 +86,11 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public static Hero[] battleSlots = new Hero[6];
     public int cameraTarget;
     private int playerIndex = 0;
-    public byte skillCount = 0;
+    public byte herbCount = 0;
     /**
-     * Herb inventory rows {herb id, count}; the first skillCount rows are in use.
+     * Herb inventory rows {herb id, count}; the first herbCount rows are in use.
      */
-    public byte[][] skillTable = (byte[][]) null;
+    public byte[][] herbTable = (byte[][]) null;
     public boolean moving;
     public byte stepTimer = 0;
     public boolean holdingKey = false;
@@ -146,7 +146,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public int actionTimer = 0;
     public byte resultState = -1;
     public int resultIndex = 3;
-    public byte rewardSkill = (byte) 0;
+    public byte rewardHerb = (byte) 0;
     public byte[] targetIndices = (byte[]) null;
     public byte chosenSkill = (byte) 0;
     public byte skillKind = (byte) 0;
@@ -172,8 +172,8 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public int statusRow = 0;
     public int statusSlot = 0;
     public int statusPage = 0;
+    public int herbSlot = 0;
     public int skillSlot = 0;
-    public int itemSlot = 0;
     public byte unusedByte = 0;
     public String statusText = "";
     public boolean canChange = true;
@@ -292,7 +292,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     }
 
     public XuanyuanGameCanvas() {
-        this.skillTable = new byte[10][2];
+        this.herbTable = new byte[10][2];
         resetState();
         // The screen is taken as 128x128 rather than read from the canvas. initBanner reads these,
         // so they must be set before it runs.
@@ -318,7 +318,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Resets the party, the field actors and the herb table. addSkillLevel(0, 0) puts the
+     * Resets the party, the field actors and the herb table. addHerb(0, 0) puts the
      * placeholder row at row 0.
      */
     public void clearActors()
@@ -332,8 +332,8 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < battleSlots.length; i++)
             mapActors[i] = null;
 
-        resetSkillTable();
-        addSkillLevel(0, 0);
+        resetHerbTable();
+        addHerb(0, 0);
         currentMap = 0;
         pendingX = -1;
         pendingY = -1;
@@ -2173,7 +2173,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                     processRewards();
                     break;
                 case 1:
-                    addSkillLevel(this.rewardSkill, 1);
+                    addHerb(this.rewardHerb, 1);
                     resultIndex++;
                     processRewards();
                     break;
@@ -2383,9 +2383,9 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 if (battleSlots[resultIndex] != null) {
                     // The drop is added to the herb table only when its banner is confirmed, in
                     // updateBattle with resultState 1.
-                    this.rewardSkill = rollDrop(battleSlots[resultIndex].heroIndex);
-                    if (rewardSkill > 0) {
-                        showBanner("获得" + herbNames[this.rewardSkill]);
+                    this.rewardHerb = rollDrop(battleSlots[resultIndex].heroIndex);
+                    if (rewardHerb > 0) {
+                        showBanner("获得" + herbNames[this.rewardHerb]);
                         return;
                     }
                     nexton = true;
@@ -2528,7 +2528,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         applyStat(party[slot], 5, this.pendingEffects[0][2]);
         applyStat(party[slot], 6, this.pendingEffects[0][3]);
         this.pendingEffects = (byte[][]) null;
-        return reduceSkill(i, 1);
+        return reduceHerb(i, 1);
     }
 
     /**
@@ -2981,7 +2981,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             this.statusRow = 0;
             this.statusSlot = cycleTarget(-1, true);
             this.statusPage = 0;
-            this.itemSlot = -1;
+            this.skillSlot = -1;
             this.statusText = hpStatus(this.statusSlot);
             this.canChange = allowEditing;
             this.gameState = GAME_STATUS;
@@ -3086,16 +3086,16 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         drawText("道具", 22, 95, 20, g, 0x646464, 0);
 
         byte skillId;
-        if (itemSlot == -1) {
+        if (skillSlot == -1) {
             skillId = hero.extraH;
         } else {
-            skillId = hero.skillIds[itemSlot];
+            skillId = hero.skillIds[skillSlot];
         }
         drawTriangle(g, 0xff0000, 2, 56, 80, 4, 7);
         drawTriangle(g, 0xff0000, 3, 118, 80, 4, 7);
         drawText(skillNames[skillId], 65, 77, 20, g, 0x646464, 0);
 
-        byte herbId = this.skillTable[this.skillSlot][0];
+        byte herbId = this.herbTable[this.herbSlot][0];
         drawTriangle(g, 0xff0000, 2, 56, 97, 4, 7);
         drawTriangle(g, 0xff0000, 3, 118, 97, 4, 7);
         drawText(herbNames[herbId], 65, 95, 20, g, 0x646464, 0);
@@ -3112,7 +3112,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         case 2:
             this.statusRow = ((this.statusRow - 1) < 0 ? 0 : (this.statusRow - 1));
             this.statusPage = 0;
-            this.itemSlot = -1;
+            this.skillSlot = -1;
             switch (this.statusRow) {
             case 0:
                 this.statusText = hpStatus(this.statusSlot);
@@ -3126,7 +3126,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                         party[this.statusSlot].extraH, 0);
                 break;
             case 3:
-                byte amount = skillLevel(party[this.statusSlot].extraC);
+                byte amount = herbAmount(party[this.statusSlot].extraC);
                 buildItemDescription(2,
                         party[this.statusSlot].extraC, amount);
                 break;
@@ -3135,7 +3135,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         case 4:
             this.statusRow = ((this.statusRow + 1) > 3 ? 3 : (this.statusRow + 1));
             this.statusPage = 0;
-            this.itemSlot = -1;
+            this.skillSlot = -1;
             switch (this.statusRow) {
             case 0:
                 this.statusText = hpStatus(this.statusSlot);
@@ -3149,7 +3149,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                         party[this.statusSlot].extraH, 0);
                 break;
             case 3:
-                byte amount = skillLevel(party[this.statusSlot].extraC);
+                byte amount = herbAmount(party[this.statusSlot].extraC);
                 buildItemDescription(2,
                         party[this.statusSlot].extraC, amount);
                 break;
@@ -3157,20 +3157,20 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             break;
         case 5:
             if (this.statusRow == 2) {
-                if (itemSlot != -1) {
-                    // Equips the previewed skill; itemSlot -1 means the equipped one is shown.
-                    party[this.statusSlot].extraH = party[this.statusSlot].skillIds[this.itemSlot];
-                    itemSlot = -1;
+                if (skillSlot != -1) {
+                    // Equips the previewed skill; skillSlot -1 means the equipped one is shown.
+                    party[this.statusSlot].extraH = party[this.statusSlot].skillIds[this.skillSlot];
+                    skillSlot = -1;
                 }
-            } else if (this.statusRow == 3 && this.skillSlot > 0) {
+            } else if (this.statusRow == 3 && this.herbSlot > 0) {
                 // a used-up herb switches the view to the neighbouring entry
-                if (this.useHerb(this.statusSlot, this.skillTable[this.skillSlot][0]) == 0) {
+                if (this.useHerb(this.statusSlot, this.herbTable[this.herbSlot][0]) == 0) {
                     this.keyAction = 6;
                     return;
                 }
                 buildItemDescription(2,
-                        this.skillTable[this.skillSlot][0],
-                        this.skillTable[this.skillSlot][1]);
+                        this.herbTable[this.herbSlot][0],
+                        this.herbTable[this.herbSlot][1]);
             }
             break;
         case 6:
@@ -3190,14 +3190,14 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                             party[this.statusSlot].extraF, 0);
                 }
             } else if (this.statusRow == 2 && this.canChange) {
-                this.itemSlot = party[this.statusSlot].cycleSkill(this.itemSlot, false);
+                this.skillSlot = party[this.statusSlot].cycleSkill(this.skillSlot, false);
                 buildItemDescription(1,
-                        party[this.statusSlot].skillIds[this.itemSlot], 0);
+                        party[this.statusSlot].skillIds[this.skillSlot], 0);
             } else if (this.statusRow == 3) {
-                this.skillSlot = nextSkill(this.skillSlot, false);
+                this.herbSlot = nextHerb(this.herbSlot, false);
                 buildItemDescription(2,
-                        this.skillTable[this.skillSlot][0],
-                        this.skillTable[this.skillSlot][1]);
+                        this.herbTable[this.herbSlot][0],
+                        this.herbTable[this.herbSlot][1]);
             }
             break;
         case 8:
@@ -3217,14 +3217,14 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                             party[this.statusSlot].extraF, 0);
                 }
             } else if (this.statusRow == 2 && this.canChange) {
-                this.itemSlot = party[this.statusSlot].cycleSkill(this.itemSlot, true);
+                this.skillSlot = party[this.statusSlot].cycleSkill(this.skillSlot, true);
                 buildItemDescription(1,
-                        party[this.statusSlot].skillIds[this.itemSlot], 0);
+                        party[this.statusSlot].skillIds[this.skillSlot], 0);
             } else if (this.statusRow == 3) {
-                this.skillSlot = nextSkill(this.skillSlot, true);
+                this.herbSlot = nextHerb(this.herbSlot, true);
                 buildItemDescription(2,
-                        this.skillTable[this.skillSlot][0],
-                        this.skillTable[this.skillSlot][1]);
+                        this.herbTable[this.herbSlot][0],
+                        this.herbTable[this.herbSlot][1]);
             }
             break;
         case 10:
@@ -3271,17 +3271,17 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     /**
      * Count held of herb ids 1 to 9; 0 for any other id or one not held.
      */
-    public byte skillLevel(int skillId) {
-        byte level = 0;
-        if (skillId < 10 && skillId > 0) {
-            for (int row = 0; row < skillCount; row++) {
-                if (skillTable[row][0] == skillId) {
-                    return skillTable[row][1];
+    public byte herbAmount(int herbId) {
+        byte amount = 0;
+        if (herbId < 10 && herbId > 0) {
+            for (int row = 0; row < herbCount; row++) {
+                if (herbTable[row][0] == herbId) {
+                    return herbTable[row][1];
                 }
             }
-            return level;
+            return amount;
         } else {
-            return level;
+            return amount;
         }
     }
 
@@ -3364,36 +3364,36 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void resetSkillTable() {
-        this.skillTable = (byte[][]) null;
-        this.skillTable = skillTable = new byte[10][2];
-        this.skillCount = 0;
+    public void resetHerbTable() {
+        this.herbTable = (byte[][]) null;
+        this.herbTable = herbTable = new byte[10][2];
+        this.herbCount = 0;
     }
 
     /**
-     * Adds i to herb skillId's count, capped at 99, or appends a new row. Id 0 never matches, so
+     * Adds amount to herb herbId's count, capped at 99, or appends a new row. Id 0 never matches, so
      * each call with 0 appends a row. clearActors uses this to put the id-0 placeholder at row 0,
-     * which the status screen treats as none: skillSlot 0 cannot be used.
+     * which the status screen treats as none: herbSlot 0 cannot be used.
      */
-    public void addSkillLevel(int skillId, int i) {
+    public void addHerb(int herbId, int amount) {
         int row = 0;
-        while (row < this.skillCount) {
-            if (this.skillTable[row][0] != skillId || skillId == 0) {
+        while (row < this.herbCount) {
+            if (this.herbTable[row][0] != herbId || herbId == 0) {
                 row++;
             } else {
-                if ((this.skillTable[row][1] + i) <= 99) {
-                    this.skillTable[row][1] += i;
+                if ((this.herbTable[row][1] + amount) <= 99) {
+                    this.herbTable[row][1] += amount;
                 } else {
-                    this.skillTable[row][1] = 99;
+                    this.herbTable[row][1] = 99;
                 }
                 break;
             }
         }
-        if (row == this.skillCount) {
-            if (this.skillCount <= this.skillTable.length) {
-                this.skillTable[this.skillCount][0] = (byte) skillId;
-                this.skillTable[this.skillCount][1] = (byte) i;
-                this.skillCount++;
+        if (row == this.herbCount) {
+            if (this.herbCount <= this.herbTable.length) {
+                this.herbTable[this.herbCount][0] = (byte) herbId;
+                this.herbTable[this.herbCount][1] = (byte) amount;
+                this.herbCount++;
             }
         }
     }
@@ -3401,44 +3401,44 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     /**
      * Wraps over the rows in use; -1 when the table is empty.
      */
-    public byte nextSkill(int offset, boolean direction) {
+    public byte nextHerb(int offset, boolean direction) {
         int result = -1;
-        if (this.skillCount > 0) {
+        if (this.herbCount > 0) {
             if (direction) {
-                result = (offset + 1) % this.skillCount;
+                result = (offset + 1) % this.herbCount;
             } else {
-                result = (offset + this.skillCount - 1) % this.skillCount;
+                result = (offset + this.herbCount - 1) % this.herbCount;
             }
         }
         return (byte) result;
     }
 
     /**
-     * Subtracts amount from herb skillId and returns what is left. At 0 the row is removed, later
+     * Subtracts amount from herb herbId and returns what is left. At 0 the row is removed, later
      * rows shift up, and any party member holding that herb as extraC loses it.
      */
-    public int reduceSkill(int skillId, int amount) {
+    public int reduceHerb(int herbId, int amount) {
         byte result = 0;
         int i = 0;
-        while (i < skillCount) {
-            if (skillTable[i][0] == skillId) {
-                skillTable[i][1] -= amount;
-                result = skillTable[i][1];
-                if (skillTable[i][1] <= 0) {
-                    skillTable[i][1] = 0;
+        while (i < herbCount) {
+            if (herbTable[i][0] == herbId) {
+                herbTable[i][1] -= amount;
+                result = herbTable[i][1];
+                if (herbTable[i][1] <= 0) {
+                    herbTable[i][1] = 0;
                     for (int j = 0; j < 2; j++) {
-                        if (party[j] != null && party[j].extraC == skillTable[i][0]) {
+                        if (party[j] != null && party[j].extraC == herbTable[i][0]) {
                             party[j].extraC = 0;
                         }
                     }
                     int row2 = i;
-                    while (row2 < skillCount) {
-                        skillTable[row2][0] = skillTable[row2 + 1][0];
-                        skillTable[row2][1] = skillTable[row2 + 1][1];
+                    while (row2 < herbCount) {
+                        herbTable[row2][0] = herbTable[row2 + 1][0];
+                        herbTable[row2][1] = herbTable[row2 + 1][1];
                         row2++;
                     }
                     i--;
-                    skillCount--;
+                    herbCount--;
                 }
                 break;
             }
@@ -3768,10 +3768,10 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             break;
         }
         case 33: {
-            byte skillId = resources.readByte(scriptStream);
+            byte herbId = resources.readByte(scriptStream);
             byte amount = resources.readByte(scriptStream);
             if (!skipCommand) {
-                addSkillLevel(skillId, amount);
+                addHerb(herbId, amount);
             }
             break;
         }
@@ -4421,12 +4421,12 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // The saved herb table starts with the id-0 placeholder row, and addSkillLevel always
+            // The saved herb table starts with the id-0 placeholder row, and addHerb always
             // appends id 0, so the placeholder comes back as row 0.
-            resetSkillTable();
-            byte skillTotal = dataInput.readByte();
-            for (int idx = 0; idx < skillTotal; idx++) {
-                addSkillLevel(dataInput.readByte(), dataInput.readByte());
+            resetHerbTable();
+            byte herbTotal = dataInput.readByte();
+            for (int idx = 0; idx < herbTotal; idx++) {
+                addHerb(dataInput.readByte(), dataInput.readByte());
             }
 
             this.globalVars = new Hashtable();
@@ -4517,10 +4517,10 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            dataOut.writeByte(skillCount);
-            for (index = 0; index < skillCount; index++) {
-                dataOut.writeByte(skillTable[index][0]);
-                dataOut.writeByte(skillTable[index][1]);
+            dataOut.writeByte(herbCount);
+            for (index = 0; index < herbCount; index++) {
+                dataOut.writeByte(herbTable[index][0]);
+                dataOut.writeByte(herbTable[index][1]);
             }
 
             // The entry count and each value go out as single bytes. A table above 127 entries, or

@@ -99,7 +99,7 @@ public class BattleTest {
         List<String> banners = bannersUntilField();
         assertEquals("[胜利, 获得碧幽草, 获得碧幽草, 云生获得20经验升级]", banners.subList(0, 4).toString());
         assertEquals(XuanyuanGameCanvas.GAME_FIELD, play.game.gameState);
-        assertEquals(5, play.game.skillLevel(1));   // three from the start, two dropped
+        assertEquals(5, play.game.herbAmount(1));   // three from the start, two dropped
         assertEquals(2, hero.agility);
         assertEquals(19, hero.extraG);
         assertEquals(30, hero.maxHp);

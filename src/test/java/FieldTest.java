@@ -31,7 +31,7 @@ public class FieldTest {
         assertNotNull(hero.headImage);
         assertEquals(1, hero.extraH);
         assertEquals(4, hero.count);
-        assertEquals(3, play.game.skillCount);   // placeholder row and two herbs
+        assertEquals(3, play.game.herbCount);   // placeholder row and two herbs
         assertEquals(2, play.tileX());
         assertEquals(2, play.tileY());
         assertEquals(0x1e1ec8, play.pixel(32 + 8, 32 + 8));   // the player's blank sprite npc_0

@@ -106,16 +106,16 @@ public class MenuTest {
         start();
         statusRow(3);
         play.press(Play.FIRE);   // row 0 is the placeholder: nothing to use
-        assertEquals(3, play.game.skillLevel(1));
+        assertEquals(3, play.game.herbAmount(1));
         play.press(Play.RIGHT);
         play.press(Play.FIRE);
         assertEquals(25, hero.hp);
-        assertEquals(2, play.game.skillLevel(1));
+        assertEquals(2, play.game.herbAmount(1));
         play.press(Play.RIGHT);
         play.press(Play.FIRE);   // the last 龙舌火: its row leaves the list
         assertEquals(14, hero.strength);
-        assertEquals(2, play.game.skillCount);
-        assertEquals(1, play.game.skillSlot);
+        assertEquals(2, play.game.herbCount);
+        assertEquals(1, play.game.herbSlot);
     }
 
     @Test(timeout = 60000)
@@ -135,7 +135,7 @@ public class MenuTest {
         play.press(Play.RIGHT);
         play.press(Play.LEFT);
         play.press(Play.FIRE);
-        assertEquals(-1, play.game.itemSlot);
+        assertEquals(-1, play.game.skillSlot);
         assertEquals(1, hero.extraH);
         play.press(Play.SOFT_RIGHT);
         assertEquals(XuanyuanGameCanvas.GAME_BATTLE, play.game.gameState);
@@ -172,8 +172,8 @@ public class MenuTest {
             s.append('\n');
         }
         s.append("herbs");
-        for (int k = 0; k < play.game.skillCount; k++) {
-            s.append(' ').append(play.game.skillTable[k][0]).append('x').append(play.game.skillTable[k][1]);
+        for (int k = 0; k < play.game.herbCount; k++) {
+            s.append(' ').append(play.game.herbTable[k][0]).append('x').append(play.game.herbTable[k][1]);
         }
         s.append("\nmap ").append(play.get("currentMap")).append(" at ").append(play.tileX()).append(',')
                 .append(play.tileY()).append(" facing ").append(play.player().direction);
