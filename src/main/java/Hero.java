@@ -14,28 +14,28 @@ public class Hero
     public byte rank = 0;
     public byte hp = 10;
     public byte strength = 4;
-    public byte intelligence = 3;
-    public byte vitality = 5;
+    public byte agility = 3;
+    public byte intelligence = 5;
     public byte extraB = 0;
     
-    public byte extraC = 0;
-    public byte extraD = 0;
+    public byte heldItem = 0;
+    public byte weapon = 0;
     public byte maxHp = 10;
-    public byte extraE = 0;
-    public byte extraF = 0;
-    public byte extraG = 0;
+    public byte armour = 0;
+    public byte accessory = 0;
+    public byte experience = 0;
     public byte slot = 11;
-    public byte quality = 1;
+    public byte maxDamage = 1;
     public byte extraA = 21;
-    public byte extraH = 0;
-    public byte agility = 1;
-    public int attackPower = 0;
-    public int extraK = 0;
-    public int defense = 0;
-    public int extraL = 0;
-    public boolean flagged = false;
-    public byte extraI = 0;
-    public byte extraJ = 0;
+    public byte specialSkill = 0;
+    public byte level = 1;
+    public int turnRate = 0;
+    public int turnGauge = 0;
+    public int specialRate = 0;
+    public int specialGauge = 0;
+    public boolean fallen = false;
+    public byte targetPriority = 0;
+    public byte battleExp = 0;
 
     
     
@@ -48,7 +48,7 @@ public class Hero
     
     public Image headImage = null;
     
-    public byte count = 0;
+    public byte skillCount = 0;
     public byte[] skillIds = null;
 
     // 创建武将
@@ -56,17 +56,17 @@ public class Hero
     {
         this.kind = 1;
         this.heroIndex = (byte)index;
-        // statTable row: 0 head, 1 agility, 2 hp and maxHp, 3 quality, 4-6 stats. Name
+        // statTable row: 0 head, 1 level, 2 hp and maxHp, 3 maxDamage, 4-6 stats. Name
         // and sprite files come from entry 0 whatever the index.
         this.skinId = XuanyuanGameCanvas.statTable[heroIndex][0];
         this.name = XuanyuanGameCanvas.heroNames[0];
-        this.agility = XuanyuanGameCanvas.statTable[heroIndex][1];
+        this.level = XuanyuanGameCanvas.statTable[heroIndex][1];
         this.hp = XuanyuanGameCanvas.statTable[heroIndex][2];
         this.maxHp = XuanyuanGameCanvas.statTable[heroIndex][2];
-        this.quality = XuanyuanGameCanvas.statTable[heroIndex][3];
+        this.maxDamage = XuanyuanGameCanvas.statTable[heroIndex][3];
         this.strength = XuanyuanGameCanvas.statTable[heroIndex][4];//武
-        this.intelligence = XuanyuanGameCanvas.statTable[heroIndex][5];//文
-        this.vitality = XuanyuanGameCanvas.statTable[heroIndex][6];//防
+        this.agility = XuanyuanGameCanvas.statTable[heroIndex][5];//文
+        this.intelligence = XuanyuanGameCanvas.statTable[heroIndex][6];//防
         try
         {
             sprite = new Sprite(XuanyuanGameCanvas.spriteFiles[0][0], XuanyuanGameCanvas.spriteFiles[0][1]);
@@ -120,41 +120,41 @@ public class Hero
     	{
     		this.hp = this.maxHp;
     	}
-    	if(this.vitality > 99)
+    	if(this.intelligence > 99)
     	{
-    		this.vitality = 99;
+    		this.intelligence = 99;
     	}
     	if(this.strength > 99)
     	{
     		this.strength = 99;
     	}
-    	if(this.intelligence > 99)
+    	if(this.agility > 99)
     	{
-    		this.intelligence = 99;
+    		this.agility = 99;
     	}
     }
     
-    //物攻 = 文 + 性格/2 + 防/3
-    private void computeAttr()
+    //turnRate = agility + level/2 + intelligence/3
+    private void computeTurnRate()
     {
-        // intelligence 30, agility 5 and vitality 9 give 30 + 2 + 3 = 35, because the divisions
+        // agility 30, level 5 and intelligence 9 give 30 + 2 + 3 = 35, because the divisions
         // truncate.
-        attackPower = intelligence + agility / 2 + vitality / 3;
+        turnRate = agility + level / 2 + intelligence / 3;
     }
     
-    //物防 = 防/2 + 性格/3 + 文/4
-    private void computePHDef()
+    //specialRate = intelligence/2 + level/3 + agility/4
+    private void computeSpecialRate()
     {
         // The same stats give 4 + 1 + 7 = 12.
-        defense = vitality / 2 + agility / 3 + intelligence / 4;
+        specialRate = intelligence / 2 + level / 3 + agility / 4;
     }
     
-    //重新计算物攻、物防
+    //重新计算turnRate、specialRate
     public void recompute()
     {
         // clampStats does not call this, so call it after any stat change.
-        computeAttr();
-        computePHDef();
+        computeTurnRate();
+        computeSpecialRate();
     }
     
 	public void setPosition(int x, int y)
@@ -221,7 +221,7 @@ public class Hero
     //清除所有战法
     public void clearSkills()
     {
-        count = 0;
+        skillCount = 0;
         skillIds = null;
         // Room for ten distinct skills; an eleventh throws.
         skillIds = new byte[10];
@@ -231,7 +231,7 @@ public class Hero
     public void addSkill(int skillId)
     {
         // Duplicate ids are ignored.
-        for (int i = 0; i < count; i++)
+        for (int i = 0; i < skillCount; i++)
         {
             if (skillIds[i] == skillId)
             {
@@ -239,8 +239,8 @@ public class Hero
             }
         }
         
-        skillIds[count] = (byte)skillId;
-        count++;
+        skillIds[skillCount] = (byte)skillId;
+        skillCount++;
     }
     
     //切换战法
@@ -248,16 +248,16 @@ public class Hero
     {
         byte ret = -1;
         
-        // Works on positions in skillIds, not skill ids. With count 3, position 2 forward gives
+        // Works on positions in skillIds, not skill ids. With skillCount 3, position 2 forward gives
         // 0 and position 0 back gives 2. Returns -1 when there are no skills.
-        if (count > 0)
+        if (skillCount > 0)
         {
             if (dir)
             {
-                ret = (byte)((dChooseSkillID + 1) % count);
+                ret = (byte)((dChooseSkillID + 1) % skillCount);
             } else
             {
-                ret = (byte)((dChooseSkillID + count - 1) % count);
+                ret = (byte)((dChooseSkillID + skillCount - 1) % skillCount);
             }
         }
         

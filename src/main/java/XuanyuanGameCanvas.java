@@ -133,7 +133,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     private byte enemyCount;
     private byte partyCount;
     private int turnThreshold;
-    private int defenseCap;
+    private int specialCap;
     /**
      * 1 party picks a target, 2 enemy ready, 5 strike, 6 end of turn, 7 quit confirmation, 8 menu,
      * 9 apply skill, 10 skill target, 11 caster animation, 12 target animation, 13 result banner,
@@ -225,7 +225,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             "星月", "无", "蓝光", "凤镯" };
     /**
      * Row = equipment id, the index into elementNames. Columns as applyItemBonus uses them:
-     * quality, strength, vitality, intelligence, maxHp.
+     * maxDamage, strength, intelligence, agility, maxHp.
      */
     public final static byte[][] itemBonus = { { 0, 0, 0, 0, 0 },
             { 5, 0, 0, 0, 0 },
@@ -244,7 +244,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             "龙舌火", "五轮草", "星罗紫" };
     /**
      * Row = herb id, the index into herbNames. Columns as useHerb applies them: hp, strength,
-     * intelligence, vitality.
+     * agility, intelligence.
      */
     public final static byte[][] medicineBonus = { { 0, 0, 0, 0 },
             { 5, 0, 0, 0 },
@@ -1678,12 +1678,12 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             partyCount = 0;
             enemyCount = 0;
             int i = 0;
-            // Turn gauges extraK restart at 0 each battle. The special gauge extraL carries over
+            // Turn gauges restart at 0 each battle. The special gauge specialGauge carries over
             // until a special is used.
             for (i = 0; i < 2; i++) {
                 if (party[i] != null) {
                     this.partyCount++;
-                    party[i].extraK = 0;
+                    party[i].turnGauge = 0;
                 }
             }
             for (i = 0; i < 2; i++) {
@@ -1710,24 +1710,24 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // Both limits scale with everyone on the field. turnThreshold is 25 times the summed
-            // attackPower; defenseCap is 100 times the summed defense. With attackPower 3, 3, 2, 2
+            // turnRate; specialCap is 100 times the summed specialRate. With turnRate 3, 3, 2, 2
             // the threshold is 250, so a fighter gaining 3 per tick acts about every 84 ticks.
             turnThreshold = 0;
-            defenseCap = 0;
+            specialCap = 0;
             for (i = 0; i < 6; i++) {
                 Hero hero = battleSlots[i];
                 if (hero != null) {
                     // battleStartPos is indexed by rank, which equals the slot here.
                     hero.setPosition(battleStartPos[hero.rank][0],
                             battleStartPos[hero.rank][1]);
-                    hero.extraI = hero.rank;
+                    hero.targetPriority = hero.rank;
                     hero.idle();
-                    this.turnThreshold += hero.attackPower;
-                    this.defenseCap += hero.defense;
+                    this.turnThreshold += hero.turnRate;
+                    this.specialCap += hero.specialRate;
                 }
             }
             this.turnThreshold *= 25;
-            this.defenseCap *= 100;
+            this.specialCap *= 100;
             this.gameState = GAME_BATTLE;
 
             // State 6 runs endTurn first, and endTurn picks the first actor.
@@ -1751,7 +1751,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         int result = -1;
         int deadParty = 0;
         for (int i = 0; i < 2; i++) {
-            if (this.battleSlots[i] != null && this.battleSlots[i].flagged) {
+            if (this.battleSlots[i] != null && this.battleSlots[i].fallen) {
                 deadParty++;
             }
         }
@@ -1762,7 +1762,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         int dead = 0;
         for (int i = 2; i < 6; i++)
         {
-            if (battleSlots[i] != null && battleSlots[i].flagged) {
+            if (battleSlots[i] != null && battleSlots[i].fallen) {
                 dead++;
             }
         }
@@ -1779,19 +1779,19 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         advanceTurn();
 
         // A party member acts: aim at the first living enemy and wait for input in state 1. The
-        // special is ready once extraL has reached defenseCap.
+        // special is ready once specialGauge has reached specialCap.
         if (activeSlot < 2)
         {
             for (int j = 2; j < 6; j++)
             {
                 if (this.battleSlots[j] != null
-                        && !this.battleSlots[j].flagged) {
+                        && !this.battleSlots[j].fallen) {
                     targetSlot = (byte) j;
                     break;
                 }
             }
 
-            if (this.battleSlots[activeSlot].extraL >= defenseCap) {
+            if (this.battleSlots[activeSlot].specialGauge >= specialCap) {
                 specialReady = true;
             } else {
                 specialReady = false;
@@ -1802,13 +1802,13 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // An enemy acts. next adds 5 when slot 0 is alive and 10 when slot 1 is. With both alive,
-        // slot 1 is chosen only when slot 0's extraI is larger; startBattle sets extraI to the
+        // slot 1 is chosen only when slot 0's targetPriority is larger; startBattle sets it to the
         // rank, so that starts as slot 0.
         byte next = 0;
-        if (this.battleSlots[0] != null && !this.battleSlots[0].flagged) {
+        if (this.battleSlots[0] != null && !this.battleSlots[0].fallen) {
             next = 5;
         }
-        if (this.battleSlots[1] != null && !this.battleSlots[1].flagged) {
+        if (this.battleSlots[1] != null && !this.battleSlots[1].fallen) {
             next += 10;
         }
         if (next == 5) {
@@ -1817,7 +1817,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             next = 1;
         } else if (next == 15)
         {
-            if (this.battleSlots[0].extraI > this.battleSlots[1].extraI) {
+            if (this.battleSlots[0].targetPriority > this.battleSlots[1].targetPriority) {
                 next = 1;
             } else {
                 next = 0;
@@ -1832,23 +1832,23 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public void advanceTurn() {
         // Scanning starts after the slot that acted last and wraps until a living fighter's gauge
         // reaches turnThreshold. That fighter pays turnThreshold from its gauge, so any excess
-        // carries to its next turn. Only party slots fill extraL, capped at defenseCap.
+        // carries to its next turn. Only party slots fill specialGauge, capped at specialCap.
         int start = (activeSlot + 1) % 6;
         for (int i = start; i < 6; i = ++start % 6)
         {
-            if (battleSlots[i] != null && !battleSlots[i].flagged) {
+            if (battleSlots[i] != null && !battleSlots[i].fallen) {
                 Hero hero = battleSlots[i];
-                if (hero.extraK >= turnThreshold) {
+                if (hero.turnGauge >= turnThreshold) {
                     activeSlot = (byte) i;
-                    hero.extraK -= turnThreshold;
+                    hero.turnGauge -= turnThreshold;
                     return;
                 }
-                hero.extraK += hero.attackPower;
-                if (i < 2 && hero.extraL < defenseCap)
+                hero.turnGauge += hero.turnRate;
+                if (i < 2 && hero.specialGauge < specialCap)
                 {
-                    hero.extraL += hero.defense;
-                    if (hero.extraL > defenseCap) {
-                        hero.extraL = defenseCap;
+                    hero.specialGauge += hero.specialRate;
+                    if (hero.specialGauge > specialCap) {
+                        hero.specialGauge = specialCap;
                     }
                 }
                 repaint();
@@ -1863,7 +1863,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         g.setColor(0xa0af3c);
         g.fillRect(0, 25, 128, 75);
         for (int i = 0; i < 6; i++) {
-            if (this.battleSlots[i] != null && !this.battleSlots[i].flagged) {
+            if (this.battleSlots[i] != null && !this.battleSlots[i].fallen) {
                 this.battleSlots[i].paint(g);
             }
         }
@@ -1906,7 +1906,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             // effectSprites[0] belongs to the caster, so target i uses sprite i + 1.
             for (i = 0; i < this.targetIndices.length; i++) {
                 loopTarget = this.battleSlots[this.targetIndices[i]];
-                if (loopTarget != null && !loopTarget.flagged) {
+                if (loopTarget != null && !loopTarget.fallen) {
                     if (showEffectValue) {
                         drawNumber(g, effectValue, loopTarget.posX, loopTarget.posY
                                 - 7 - actionTimer, effectType, 0);
@@ -1991,22 +1991,22 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                                 .drawImage(this.battleSlots[i].headImage, 4 + i
                                         * 64, 109, 20);
                         if (i == this.activeSlot && this.specialReady) {
-                            drawIcon(g, this.battleSlots[i].extraH, 22 + i * 64
+                            drawIcon(g, this.battleSlots[i].specialSkill, 22 + i * 64
                                     + 2, 109);
                         } else {
                             g.drawImage(this.slotFrame, 22 + i * 64, 107, 20);
-                            if (!this.battleSlots[i].flagged) {
+                            if (!this.battleSlots[i].fallen) {
                                 // Each bar is 30 px at full: hp 15 of 20 draws 22 px. The turn bar
-                                // is scaled by turnThreshold and the special bar by defenseCap.
+                                // is scaled by turnThreshold and the special bar by specialCap.
                                 drawImageClip(g, 25 + i * 64, 111,
                                         this.barImage, 0, 0, this.battleSlots[i].hp
                                                 * 30 / this.battleSlots[i].maxHp, 3);
                                 drawImageClip(g, 25 + i * 64, 115,
-                                        this.barImage, 0, 4, this.battleSlots[i].extraK
+                                        this.barImage, 0, 4, this.battleSlots[i].turnGauge
                                                 * 30 / this.turnThreshold, 4);
                                 drawImageClip(g, 25 + i * 64, 120,
-                                        this.barImage, 0, 9, this.battleSlots[i].extraL
-                                                * 30 / this.defenseCap, 3);
+                                        this.barImage, 0, 9, this.battleSlots[i].specialGauge
+                                                * 30 / this.specialCap, 3);
                                 drawNumber(g, this.battleSlots[i].hp, i * 64 + 36, 105,
                                         0, 0);
                             } else {
@@ -2187,12 +2187,12 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                     gameState = GAME_FIELD;
                     int i;
                     // After a defeat the fallen get up again with 5 hp, but their stored
-                    // experience extraG is reset to 0.
+                    // experience is reset to 0.
                     for (i = 0; i < 2; i++) {
-                        if ((party[i] != null) && (party[i].flagged)) {
-                            party[i].flagged = false;
+                        if ((party[i] != null) && (party[i].fallen)) {
+                            party[i].fallen = false;
                             party[i].hp = 5;
-                            party[i].extraG = 0;
+                            party[i].experience = 0;
                         }
                     }
                     // A scripted battle continues its script at the second entry given to
@@ -2223,7 +2223,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             int next = (target + 1) % 6;
             target = next < 2 ? 2 : next;
         } while (this.battleSlots[target] == null
-                || this.battleSlots[target].flagged);
+                || this.battleSlots[target].fallen);
         return (byte) target;
     }
 
@@ -2235,14 +2235,14 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             int prev = (target + 5) % 6;
             target = prev == 1 ? 5 : prev;
         } while (this.battleSlots[target] == null
-                || this.battleSlots[target].flagged);
+                || this.battleSlots[target].fallen);
         return (byte) target;
     }
 
     /**
      * Damage lands only after both animations finish and actionTimer passes 8. The timer rises
      * every second frame, so that takes at least 18 frames. A struck fighter of kind 0 also gains
-     * twice the damage on its turn gauge extraK, capped at defenseCap.
+     * twice the damage on its turnGauge, capped at specialCap.
      */
     public void updateStrike() {
         final Hero attacker = this.battleSlots[activeSlot];
@@ -2263,9 +2263,9 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             defender.hp -= this.effectValue;
             if (defender.kind == 0)
             {
-                defender.extraK += (this.effectValue * 2);
-                if (defender.extraK > defenseCap) {
-                    defender.extraK = defenseCap;
+                defender.turnGauge += (this.effectValue * 2);
+                if (defender.turnGauge > specialCap) {
+                    defender.turnGauge = specialCap;
                 }
             }
             this.battleState = 6;
@@ -2298,7 +2298,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             } else if (battleState == 12) {
                 for (int i = 0; i < this.targetIndices.length; i++) {
                     hero = this.battleSlots[this.targetIndices[i]];
-                    if (hero != null && !hero.flagged) {
+                    if (hero != null && !hero.fallen) {
                         hero.updateFrame();
                         if (hero.isAnimationDone()) {
                             hero.idle();
@@ -2329,19 +2329,19 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     {
         int i;
         for (i = 0; i < 6; i++) {
-            if ((this.battleSlots[i] != null) && (!this.battleSlots[i].flagged) && this.battleSlots[i].hp <= 0) {
-                this.battleSlots[i].flagged = true;
+            if ((this.battleSlots[i] != null) && (!this.battleSlots[i].fallen) && this.battleSlots[i].hp <= 0) {
+                this.battleSlots[i].fallen = true;
                 if (i >= 2)
                 {
-                    // Experience for the fighter that just acted: 5 plus twice the agility gap, at
-                    // least 1, then doubled, with the running total capped at 99. Enemy agility 4
+                    // Experience for the fighter that just acted: 5 plus twice the level gap, at
+                    // least 1, then doubled, with the running total capped at 99. Enemy level 4
                     // against the actor's 3 gives 7, so 14 is added.
-                    int xp = 5 + (this.battleSlots[i].agility - this.battleSlots[activeSlot].agility)
+                    int xp = 5 + (this.battleSlots[i].level - this.battleSlots[activeSlot].level)
                             * 2;
                     int gain = xp <= 0 ? 1 : xp;
-                    this.battleSlots[activeSlot].extraJ += (gain * 2);
-                    this.battleSlots[activeSlot].extraJ = (this.battleSlots[activeSlot].extraJ > 99 ? (byte) 99
-                            : this.battleSlots[activeSlot].extraJ);
+                    this.battleSlots[activeSlot].battleExp += (gain * 2);
+                    this.battleSlots[activeSlot].battleExp = (this.battleSlots[activeSlot].battleExp > 99 ? (byte) 99
+                            : this.battleSlots[activeSlot].battleExp);
                 }
             }
         }
@@ -2396,14 +2396,13 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 resultState = 2;
                 if (battleSlots[resultIndex] != null)
                 {
-                    // A hero above level 17 (agility, shown as the level on the status screen)
-                    // earns no experience.
-                    if (battleSlots[resultIndex].agility > 17) {
-                        battleSlots[resultIndex].extraJ = 0;
+                    // A hero above level 17 earns no experience.
+                    if (battleSlots[resultIndex].level > 17) {
+                        battleSlots[resultIndex].battleExp = 0;
                     }
-                    String text = battleSlots[resultIndex].name + "获得" + battleSlots[resultIndex].extraJ + "经验";
+                    String text = battleSlots[resultIndex].name + "获得" + battleSlots[resultIndex].battleExp + "经验";
                     // The banner only announces the level-up; addExpToSlot applies it on confirm.
-                    if (battleSlots[resultIndex].extraG + battleSlots[resultIndex].extraJ >= 99) {
+                    if (battleSlots[resultIndex].experience + battleSlots[resultIndex].battleExp >= 99) {
                         text = text + "升级";
                     }
                     showBanner(text);
@@ -2422,7 +2421,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Back to the field. Fallen party members get up with 5 hp. Battle experience extraJ is
+     * Back to the field. Fallen party members get up with 5 hp. Battle experience battleExp is
      * cleared because it was already added on confirm. Enemy slots are emptied. A scripted battle
      * continues at the first entry given to spawnBattle.
      */
@@ -2433,9 +2432,9 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 6; i++) {
             if (i < 2) {
                 if (party[i] != null) {
-                    party[i].extraJ = 0;
-                    if (party[i].flagged) {
-                        party[i].flagged = false;
+                    party[i].battleExp = 0;
+                    if (party[i].fallen) {
+                        party[i].fallen = false;
                         party[i].hp = 5;
                     }
                 }
@@ -2450,8 +2449,8 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Adds battle experience. Reaching 99 raises the level by one and keeps the excess, adds 5
-     * maxHp, refills hp and raises strength, intelligence and vitality by 1. Example: extraG 90
-     * plus extraJ 14 gives level +1 and extraG 5. At level 17 experience is pinned at 99 and 5 hp
+     * maxHp, refills hp and raises strength, agility and intelligence by 1. Example: experience 90
+     * plus battleExp 14 gives level +1 and experience 5. At level 17 experience is pinned at 99 and 5 hp
      * is added instead.
      */
     public void addExpToSlot(int slot) {
@@ -2461,45 +2460,45 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         }
         final Hero hero = party[slot];
         if (hero != null) {
-            if (hero.extraG + hero.extraJ >= 99) {
-                if (hero.agility < 17) {
-                    ++hero.agility;
-                    hero.extraG = (byte) (hero.extraG + hero.extraJ - 99);
+            if (hero.experience + hero.battleExp >= 99) {
+                if (hero.level < 17) {
+                    ++hero.level;
+                    hero.experience = (byte) (hero.experience + hero.battleExp - 99);
                     hero.maxHp += 5;
                     hero.hp = hero.maxHp;
                     ++hero.strength;
+                    ++hero.agility;
                     ++hero.intelligence;
-                    ++hero.vitality;
                 } else
                 {
-                    hero.extraG = 99;
+                    hero.experience = 99;
                     hero.hp += 5;
                 }
             } else {
-                hero.extraG += hero.extraJ;
+                hero.experience += hero.battleExp;
             }
             hero.clampStats();
         }
     }
 
     /**
-     * Hit ratio = (vitality + intelligence / 2 + roll) / (target strength + target vitality / 2 +
-     * 1). Below 1 the damage is 1. Otherwise damage = roll(1, quality) * (target strength +
-     * vitality / 2) / (own strength + vitality / 2) + 1, doubled at a ratio of 2 or more. Example:
+     * Hit ratio = (intelligence + agility / 2 + roll) / (target strength + target intelligence / 2 +
+     * 1). Below 1 the damage is 1. Otherwise damage = roll(1, maxDamage) * (target strength +
+     * intelligence / 2) / (own strength + intelligence / 2) + 1, doubled at a ratio of 2 or more. Example:
      * 6 + 2 + roll 2 = 10 over 4 + 2 + 1 = 7 gives ratio 1; a roll of 3 then gives 3 * 6 / 7 + 1 =
      * 3. The damage itself is applied later by updateStrike.
      */
     public void resolveAttack(boolean friendlyFire) {
         Hero actor = this.battleSlots[activeSlot];
         Hero target = this.battleSlots[this.targetSlot];
-        int attackScore = actor.vitality + actor.intelligence / 2;
+        int attackScore = actor.intelligence + actor.agility / 2;
         int ratio = (attackScore + resources.randomInt(0, 5))
-                / (target.strength + target.vitality / 2 + 1);
+                / (target.strength + target.intelligence / 2 + 1);
         int damage;
         if (ratio >= 1)
         {
-            damage = resources.randomInt(1, actor.quality) * (target.strength + target.vitality / 2)
-                    / (actor.strength + actor.vitality / 2) + 1;
+            damage = resources.randomInt(1, actor.maxDamage) * (target.strength + target.intelligence / 2)
+                    / (actor.strength + actor.intelligence / 2) + 1;
             if (ratio >= 2) {
                 damage = 2 * damage;
             }
@@ -2513,7 +2512,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * medicineBonus columns are applied as hp, strength, intelligence and vitality, through
+     * medicineBonus columns are applied as hp, strength, agility and intelligence, through
      * applyStat so the result is clamped. Herb 3 adds 30 hp. Returns the count left; 0 means the
      * herb's row is gone.
      */
@@ -2532,19 +2531,19 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * modifier 12 uses the hero's special skill extraH, modifier 13 the held item extraC. A hero
+     * modifier 12 uses the hero's specialSkill, modifier 13 its heldItem. A hero
      * without one gets a banner and returns to target choice.
      */
     public void useItem(int modifier) {
         final Hero hero = battleSlots[activeSlot];
         if (modifier == 12) {
-            this.chosenSkill = hero.extraH;
+            this.chosenSkill = hero.specialSkill;
             if (chosenSkill <= 0) {
                 showDialog(2, "无技能!");
                 return;
             }
         } else if (modifier == 13) {
-            this.chosenSkill = hero.extraC;
+            this.chosenSkill = hero.heldItem;
             if (chosenSkill <= 0) {
                 showDialog(2, "无道具!");
                 return;
@@ -2615,7 +2614,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             String targetID = "";
             int k;
             for (k = 0; k < 4; k++) {
-                if (this.battleSlots[2 + k] != null && !this.battleSlots[2 + k].flagged) {
+                if (this.battleSlots[2 + k] != null && !this.battleSlots[2 + k].fallen) {
                     // A String serves as a growable byte list: each living enemy's rank is
                     // appended as a char.
                     targetID += (char) this.battleSlots[2 + k].rank;
@@ -2664,7 +2663,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             }
             String targetID1 = "";
             for (int i = 0; i < 2; i++) {
-                if (this.battleSlots[i] != null && !this.battleSlots[i].flagged) {
+                if (this.battleSlots[i] != null && !this.battleSlots[i].fallen) {
                     targetID1 += (char) this.battleSlots[i].rank;
                 }
             }
@@ -2708,7 +2707,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             } else {
                 target = (target + 2 - 1) % 2;
             }
-            if (this.party[target] != null && !this.party[target].flagged) {
+            if (this.party[target] != null && !this.party[target].fallen) {
                 next = (byte) target;
                 break;
             }
@@ -2721,8 +2720,8 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Stat codes shared with skillData: 0 skin, 1 hp, 2 rank, 3 agility, 4 strength, 5
-     * intelligence, 6 vitality, 7 quality, 19 attackPower, 20 defense. Any other code only clamps.
+     * Stat codes shared with skillData: 0 skin, 1 hp, 2 rank, 3 level, 4 strength, 5
+     * agility, 6 intelligence, 7 maxDamage, 19 turnRate, 20 specialRate. Any other code only clamps.
      */
     public void applyStat(Hero agent, int type, int value) {
         switch (type) {
@@ -2736,25 +2735,25 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             agent.rank += value;
             break;
         case 3:
-            agent.agility += value;
+            agent.level += value;
             break;
         case 4:
             agent.strength += value;
             break;
         case 5:
-            agent.intelligence += value;
+            agent.agility += value;
             break;
         case 6:
-            agent.vitality += value;
+            agent.intelligence += value;
             break;
         case 7:
-            agent.quality += value;
+            agent.maxDamage += value;
             break;
         case 19:
-            agent.attackPower += value;
+            agent.turnRate += value;
             break;
         case 20:
-            agent.defense += value;
+            agent.specialRate += value;
             break;
         }
         agent.clampStats();
@@ -2778,7 +2777,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 case 1:
                     for (s = 2; s < 6; s++) {
                         if ((this.battleSlots[s] != null)
-                                && (!this.battleSlots[s].flagged)) {
+                                && (!this.battleSlots[s].fallen)) {
                             slot = this.battleSlots[s];
                             for (i = 0; i < this.pendingEffects.length; i++) {
                                 applyStat(slot, this.pendingEffects[i][0],
@@ -2803,7 +2802,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             this.skillKind = (byte) -1;
             this.pendingEffects = (byte[][]) null;
             this.effectSprites = (Sprite[]) null;
-            this.battleSlots[this.activeSlot].extraL = 0;
+            this.battleSlots[this.activeSlot].specialGauge = 0;
             this.specialReady = false;
             this.battleState = 6;
         } catch (Exception e) {
@@ -3051,9 +3050,9 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
 
         int b3 = cjkWidth * 2;
         drawText("等级", 41, 5, 20, g, 0x646464, 0);
-        drawText("" + hero.agility, 41 + b3 + 4, 5, 20, g, 0x646464, 0);
+        drawText("" + hero.level, 41 + b3 + 4, 5, 20, g, 0x646464, 0);
         drawText("经验", 85, 5, 20, g, 0x646464, 0);
-        drawText("" + hero.extraG, 85 + b3 + 4, 5, 20, g, 0x646464, 0);
+        drawText("" + hero.experience, 85 + b3 + 4, 5, 20, g, 0x646464, 0);
 
         drawText("体力", 41, 23, 20, g, 0x646464, 0);
         drawText("" + hero.hp, 41 + b3 + 4, 23, 20, g, 0x646464, 0);
@@ -3061,22 +3060,22 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         drawText("" + hero.strength, 85 + b3 + 4, 23, 20, g, 0x646464, 0);
 
         drawText("敏捷", 41, 41, 20, g, 0x646464, 0);
-        drawText("" + hero.intelligence, 41 + b3 + 4, 41, 20, g, 0x646464, 0);
+        drawText("" + hero.agility, 41 + b3 + 4, 41, 20, g, 0x646464, 0);
         drawText("智力", 85, 41, 20, g, 0x646464, 0);
-        drawText("" + hero.vitality, 85 + b3 + 4, 41, 20, g, 0x646464, 0);
+        drawText("" + hero.intelligence, 85 + b3 + 4, 41, 20, g, 0x646464, 0);
 
         drawTriangle(g, 0xff0000, 2, 7, 62, 4, 7);
         drawTriangle(g, 0xff0000, 3, 46, 62, 4, 7);
 
         if (statusPage == 0) {
             drawText("武器", 18, 60, 20, g, 0x646464, 0);
-            drawText(elementNames[hero.extraD], 65, 60, 20, g, 0x646464, 0);
+            drawText(elementNames[hero.weapon], 65, 60, 20, g, 0x646464, 0);
         } else if (statusPage == 1) {
             drawText("防具", 18, 60, 20, g, 0x646464, 0);
-            drawText(elementNames[hero.extraE], 65, 60, 20, g, 0x646464, 0);
+            drawText(elementNames[hero.armour], 65, 60, 20, g, 0x646464, 0);
         } else if (statusPage == 2) {
             drawText("饰品", 18, 60, 20, g, 0x646464, 0);
-            drawText(elementNames[hero.extraF], 65, 60, 20, g, 0x646464, 0);
+            drawText(elementNames[hero.accessory], 65, 60, 20, g, 0x646464, 0);
         }
 
         drawText("一", 4, 77, 20, g, 0x646464, 0);
@@ -3087,7 +3086,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
 
         byte skillId;
         if (skillSlot == -1) {
-            skillId = hero.extraH;
+            skillId = hero.specialSkill;
         } else {
             skillId = hero.skillIds[skillSlot];
         }
@@ -3119,16 +3118,16 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 buildItemDescription(0,
-                        party[this.statusSlot].extraD, 0);
+                        party[this.statusSlot].weapon, 0);
                 break;
             case 2:
                 buildItemDescription(1,
-                        party[this.statusSlot].extraH, 0);
+                        party[this.statusSlot].specialSkill, 0);
                 break;
             case 3:
-                byte amount = herbAmount(party[this.statusSlot].extraC);
+                byte amount = herbAmount(party[this.statusSlot].heldItem);
                 buildItemDescription(2,
-                        party[this.statusSlot].extraC, amount);
+                        party[this.statusSlot].heldItem, amount);
                 break;
             }
             break;
@@ -3142,16 +3141,16 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 buildItemDescription(0,
-                        party[this.statusSlot].extraD, 0);
+                        party[this.statusSlot].weapon, 0);
                 break;
             case 2:
                 buildItemDescription(1,
-                        party[this.statusSlot].extraH, 0);
+                        party[this.statusSlot].specialSkill, 0);
                 break;
             case 3:
-                byte amount = herbAmount(party[this.statusSlot].extraC);
+                byte amount = herbAmount(party[this.statusSlot].heldItem);
                 buildItemDescription(2,
-                        party[this.statusSlot].extraC, amount);
+                        party[this.statusSlot].heldItem, amount);
                 break;
             }
             break;
@@ -3159,7 +3158,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             if (this.statusRow == 2) {
                 if (skillSlot != -1) {
                     // Equips the previewed skill; skillSlot -1 means the equipped one is shown.
-                    party[this.statusSlot].extraH = party[this.statusSlot].skillIds[this.skillSlot];
+                    party[this.statusSlot].specialSkill = party[this.statusSlot].skillIds[this.skillSlot];
                     skillSlot = -1;
                 }
             } else if (this.statusRow == 3 && this.herbSlot > 0) {
@@ -3181,13 +3180,13 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 this.statusPage = (this.statusPage + 2) % 3;
                 if (this.statusPage == 0) {
                     buildItemDescription(0,
-                            party[this.statusSlot].extraD, 0);
+                            party[this.statusSlot].weapon, 0);
                 } else if (this.statusPage == 1) {
                     buildItemDescription(0,
-                            party[this.statusSlot].extraE, 0);
+                            party[this.statusSlot].armour, 0);
                 } else if (this.statusPage == 2) {
                     buildItemDescription(0,
-                            party[this.statusSlot].extraF, 0);
+                            party[this.statusSlot].accessory, 0);
                 }
             } else if (this.statusRow == 2 && this.canChange) {
                 this.skillSlot = party[this.statusSlot].cycleSkill(this.skillSlot, false);
@@ -3208,13 +3207,13 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 this.statusPage = (this.statusPage + 1) % 3;
                 if (this.statusPage == 0) {
                     buildItemDescription(0,
-                            party[this.statusSlot].extraD, 0);
+                            party[this.statusSlot].weapon, 0);
                 } else if (this.statusPage == 1) {
                     buildItemDescription(0,
-                            party[this.statusSlot].extraE, 0);
+                            party[this.statusSlot].armour, 0);
                 } else if (this.statusPage == 2) {
                     buildItemDescription(0,
-                            party[this.statusSlot].extraF, 0);
+                            party[this.statusSlot].accessory, 0);
                 }
             } else if (this.statusRow == 2 && this.canChange) {
                 this.skillSlot = party[this.statusSlot].cycleSkill(this.skillSlot, true);
@@ -3415,7 +3414,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Subtracts amount from herb herbId and returns what is left. At 0 the row is removed, later
-     * rows shift up, and any party member holding that herb as extraC loses it.
+     * rows shift up, and any party member holding that herb as heldItem loses it.
      */
     public int reduceHerb(int herbId, int amount) {
         byte result = 0;
@@ -3427,8 +3426,8 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 if (herbTable[i][1] <= 0) {
                     herbTable[i][1] = 0;
                     for (int j = 0; j < 2; j++) {
-                        if (party[j] != null && party[j].extraC == herbTable[i][0]) {
-                            party[j].extraC = 0;
+                        if (party[j] != null && party[j].heldItem == herbTable[i][0]) {
+                            party[j].heldItem = 0;
                         }
                     }
                     int row2 = i;
@@ -3979,8 +3978,8 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                     (byte) (party[actor].rank + value) : value);
             break;
         case 3:
-            party[actor].agility =
-                    (relative ? (byte) (party[actor].agility + value) : value);
+            party[actor].level =
+                    (relative ? (byte) (party[actor].level + value) : value);
             break;
         case 4:
             party[actor].strength =
@@ -3988,17 +3987,17 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                             : value);
             break;
         case 5:
-            party[actor].intelligence =
-                    (relative ? (byte) (party[actor].intelligence + value)
+            party[actor].agility =
+                    (relative ? (byte) (party[actor].agility + value)
                             : value);
             break;
         case 6:
-            party[actor].vitality =
-                    (relative ? (byte) (party[actor].vitality + value) : value);
+            party[actor].intelligence =
+                    (relative ? (byte) (party[actor].intelligence + value) : value);
             break;
         case 7:
-            party[actor].quality =
-                    (relative ? (byte) (party[actor].quality + value) : value);
+            party[actor].maxDamage =
+                    (relative ? (byte) (party[actor].maxDamage + value) : value);
             break;
         case 8:
             party[actor].slot =
@@ -4017,37 +4016,37 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                     (relative ? (byte) (party[actor].maxHp + value) : value);
             break;
         case 12:
-            party[actor].extraH =
-                    (relative ? (byte) (party[actor].extraH + value) : value);
+            party[actor].specialSkill =
+                    (relative ? (byte) (party[actor].specialSkill + value) : value);
             break;
         case 13:
-            party[actor].extraC =
-                    (relative ? (byte) (party[actor].extraC + value) : value);
+            party[actor].heldItem =
+                    (relative ? (byte) (party[actor].heldItem + value) : value);
             break;
         case 14: {
-            byte oldItem = party[actor].extraD;
-            party[actor].extraD =
-                    (relative ? (byte) (party[actor].extraD + value) : value);
-            applyItemBonus(actor, oldItem, party[actor].extraD);
+            byte oldItem = party[actor].weapon;
+            party[actor].weapon =
+                    (relative ? (byte) (party[actor].weapon + value) : value);
+            applyItemBonus(actor, oldItem, party[actor].weapon);
             break;
         }
         case 15: {
-            byte oldItem = party[actor].extraE;
-            party[actor].extraE =
-                    (relative ? (byte) (party[actor].extraE + value) : value);
-            applyItemBonus(actor, oldItem, party[actor].extraE);
+            byte oldItem = party[actor].armour;
+            party[actor].armour =
+                    (relative ? (byte) (party[actor].armour + value) : value);
+            applyItemBonus(actor, oldItem, party[actor].armour);
             break;
         }
         case 16: {
-            byte oldItem = party[actor].extraF;
-            party[actor].extraF =
-                    (relative ? (byte) (party[actor].extraF + value) : value);
-            applyItemBonus(actor, oldItem, party[actor].extraF);
+            byte oldItem = party[actor].accessory;
+            party[actor].accessory =
+                    (relative ? (byte) (party[actor].accessory + value) : value);
+            applyItemBonus(actor, oldItem, party[actor].accessory);
             break;
         }
         case 17:
-            party[actor].extraG =
-                    (relative ? (byte) (party[actor].extraG + value) : value);
+            party[actor].experience =
+                    (relative ? (byte) (party[actor].experience + value) : value);
             break;
         }
 
@@ -4059,10 +4058,10 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
      */
     public void applyItemBonus(int actor, int oldItem, int newItem) {
         Hero target = party[actor];
-        target.quality += itemBonus[newItem][0] - itemBonus[oldItem][0];
+        target.maxDamage += itemBonus[newItem][0] - itemBonus[oldItem][0];
         target.strength += itemBonus[newItem][1] - itemBonus[oldItem][1];
-        target.vitality += itemBonus[newItem][2] - itemBonus[oldItem][2];
-        target.intelligence += itemBonus[newItem][3] - itemBonus[oldItem][3];
+        target.intelligence += itemBonus[newItem][2] - itemBonus[oldItem][2];
+        target.agility += itemBonus[newItem][3] - itemBonus[oldItem][3];
         target.maxHp += itemBonus[newItem][4] - itemBonus[oldItem][4];
         target.clampStats();
     }
@@ -4395,23 +4394,23 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
 
                 party[rank].reloadSprite(dataInput.readByte());
                 party[rank].hp = dataInput.readByte();
-                party[rank].agility = dataInput.readByte();
+                party[rank].level = dataInput.readByte();
                 party[rank].strength = dataInput.readByte();
+                party[rank].agility = dataInput.readByte();
                 party[rank].intelligence = dataInput.readByte();
-                party[rank].vitality = dataInput.readByte();
-                party[rank].quality = dataInput.readByte();
+                party[rank].maxDamage = dataInput.readByte();
                 party[rank].slot = dataInput.readByte();
                 party[rank].extraA = dataInput.readByte();
                 party[rank].extraB = dataInput.readByte();
 
                 party[rank].maxHp = dataInput.readByte();
-                party[rank].extraH = dataInput.readByte();
-                party[rank].extraC = dataInput.readByte();
+                party[rank].specialSkill = dataInput.readByte();
+                party[rank].heldItem = dataInput.readByte();
 
-                party[rank].extraD = dataInput.readByte();
-                party[rank].extraE = dataInput.readByte();
-                party[rank].extraF = dataInput.readByte();
-                party[rank].extraG = dataInput.readByte();
+                party[rank].weapon = dataInput.readByte();
+                party[rank].armour = dataInput.readByte();
+                party[rank].accessory = dataInput.readByte();
+                party[rank].experience = dataInput.readByte();
                 // The skill list is emptied first so it holds only what the record lists.
                 party[rank].clearSkills();
 
@@ -4490,26 +4489,26 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                     dataOut.writeByte(party[index].rank);
                     dataOut.writeByte(party[index].skinId);
                     dataOut.writeByte(party[index].hp);
-                    dataOut.writeByte(party[index].agility);
+                    dataOut.writeByte(party[index].level);
                     dataOut.writeByte(party[index].strength);
+                    dataOut.writeByte(party[index].agility);
                     dataOut.writeByte(party[index].intelligence);
-                    dataOut.writeByte(party[index].vitality);
-                    dataOut.writeByte(party[index].quality);
+                    dataOut.writeByte(party[index].maxDamage);
                     dataOut.writeByte(party[index].slot);
                     dataOut.writeByte(party[index].extraA);
                     dataOut.writeByte(party[index].extraB);
 
                     dataOut.writeByte(party[index].maxHp);
-                    dataOut.writeByte(party[index].extraH);
-                    dataOut.writeByte(party[index].extraC);
+                    dataOut.writeByte(party[index].specialSkill);
+                    dataOut.writeByte(party[index].heldItem);
 
-                    dataOut.writeByte(party[index].extraD);
-                    dataOut.writeByte(party[index].extraE);
-                    dataOut.writeByte(party[index].extraF);
-                    dataOut.writeByte(party[index].extraG);
+                    dataOut.writeByte(party[index].weapon);
+                    dataOut.writeByte(party[index].armour);
+                    dataOut.writeByte(party[index].accessory);
+                    dataOut.writeByte(party[index].experience);
 
                     // Only the first count entries of skillIds are written.
-                    byte count = party[index].count;
+                    byte count = party[index].skillCount;
                     dataOut.writeByte(count);
                     for (int idx = 0; idx < count; idx++) {
                         dataOut.writeByte(party[index].skillIds[idx]);

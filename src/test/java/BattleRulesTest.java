@@ -27,16 +27,16 @@ public class BattleRulesTest {
     public void fightersOfEqualSpeedFillTheirGaugesAlike() throws Exception {
         Hero member = new Hero("a", 0);
         Hero enemy = new Hero("b", 2);
-        assertEquals(member.attackPower, enemy.attackPower);
+        assertEquals(member.turnRate, enemy.turnRate);
         slots[0] = member;
         slots[2] = enemy;
-        play.set("turnThreshold", Integer.valueOf(3 * member.attackPower));
-        play.set("defenseCap", Integer.valueOf(1000));
+        play.set("turnThreshold", Integer.valueOf(3 * member.turnRate));
+        play.set("specialCap", Integer.valueOf(1000));
         play.set("activeSlot", Byte.valueOf((byte) -1));
         play.game.advanceTurn();
         assertEquals(0, ((Byte) play.get("activeSlot")).intValue());
-        assertEquals(3 * enemy.attackPower, enemy.extraK);   // visited as often as the member
-        assertEquals(3 * member.defense, member.extraL);
+        assertEquals(3 * enemy.turnRate, enemy.turnGauge);   // visited as often as the member
+        assertEquals(3 * member.specialRate, member.specialGauge);
     }
 
     @Test(timeout = 60000)
@@ -44,7 +44,7 @@ public class BattleRulesTest {
         slots[2] = new Hero("b", 2);
         slots[3] = new Hero("c", 3);
         slots[5] = new Hero("d", 5);
-        slots[3].flagged = true;
+        slots[3].fallen = true;
         assertEquals(5, play.game.nextEnemy(2));
         assertEquals(2, play.game.nextEnemy(5));
         assertEquals(5, play.game.prevEnemy(2));
@@ -63,25 +63,25 @@ public class BattleRulesTest {
         XuanyuanGameCanvas.party[0] = hero;
         play.game.modifyStat((byte) 0, (byte) 14, (byte) 1, false);   // 随心: damage +5
         play.game.modifyStat((byte) 0, (byte) 14, (byte) 2, false);   // 快意: damage +4
-        assertEquals(5, hero.quality);
+        assertEquals(5, hero.maxDamage);
     }
 
     @Test(timeout = 60000)
     public void experienceRaisesTheLevelUpTo17() throws Exception {
         Hero hero = new Hero("a", 0);
         XuanyuanGameCanvas.party[0] = hero;
-        hero.extraG = 90;
-        hero.extraJ = 14;
+        hero.experience = 90;
+        hero.battleExp = 14;
         play.game.addExpToSlot(0);
-        assertEquals(2, hero.agility);
-        assertEquals(5, hero.extraG);   // the excess is kept
+        assertEquals(2, hero.level);
+        assertEquals(5, hero.experience);   // the excess is kept
         assertEquals(15, hero.maxHp);
-        hero.agility = 17;
+        hero.level = 17;
         hero.hp = 1;
-        hero.extraG = 98;
+        hero.experience = 98;
         play.game.addExpToSlot(0);
-        assertEquals(17, hero.agility);
-        assertEquals(99, hero.extraG);
+        assertEquals(17, hero.level);
+        assertEquals(99, hero.experience);
         assertEquals(6, hero.hp);
     }
 }

@@ -93,15 +93,15 @@ public class BattleTest {
 
     @Test(timeout = 60000)
     public void victoryDropsAHerbAndLevelsUp() throws Exception {
-        hero.extraG = 98;
+        hero.experience = 98;
         play.toRandomBattle();
         fellTheEnemies();
         List<String> banners = bannersUntilField();
         assertEquals("[胜利, 获得碧幽草, 获得碧幽草, 云生获得20经验升级]", banners.subList(0, 4).toString());
         assertEquals(XuanyuanGameCanvas.GAME_FIELD, play.game.gameState);
         assertEquals(5, play.game.herbAmount(1));   // three from the start, two dropped
-        assertEquals(2, hero.agility);
-        assertEquals(19, hero.extraG);
+        assertEquals(2, hero.level);
+        assertEquals(19, hero.experience);
         assertEquals(30, hero.maxHp);
         assertEquals(30, hero.hp);
         assertEquals(5, hero.strength);
@@ -143,7 +143,7 @@ public class BattleTest {
         play.untilMode(5);
         assertEquals("还需多加历练。", play.game.talkLines[0]);
         assertEquals(10, hero.hp);
-        assertFalse(hero.flagged);
+        assertFalse(hero.fallen);
         play.press(Play.FIRE);
         play.untilField();
     }
@@ -155,11 +155,11 @@ public class BattleTest {
         fightOn();
         play.untilMode(5);
         assertEquals(5, hero.hp);
-        assertFalse(hero.flagged);
+        assertFalse(hero.fallen);
     }
 
     void special() throws Exception {
-        hero.extraL = 100000;   // the special gauge is full
+        hero.specialGauge = 100000;   // the special gauge is full
         play.toRandomBattle();
         assertTrue(play.game.specialReady);
         play.press('1');
@@ -168,7 +168,7 @@ public class BattleTest {
     void untilSpecialDone() {
         play.until("the special to end", new Play.Check() {
             public boolean ok() {
-                return hero.extraL == 0;
+                return hero.specialGauge == 0;
             }
         });
     }
@@ -186,7 +186,7 @@ public class BattleTest {
 
     @Test(timeout = 60000)
     public void specialSkill2HitsAllEnemies() throws Exception {
-        hero.extraH = 2;
+        hero.specialSkill = 2;
         special();
         untilSpecialDone();
         assertEquals(-7, slots[2].hp);
@@ -195,8 +195,8 @@ public class BattleTest {
 
     @Test(timeout = 60000)
     public void specialSkill2PassesAnEmptyEnemySlot() throws Exception {
-        hero.extraH = 2;
-        hero.extraL = 100000;
+        hero.specialSkill = 2;
+        hero.specialGauge = 100000;
         play.game.spawnBattle(99, 1, 99, 99, 8, 9);   // command 22 leaving slot 2 empty
         play.untilTurn();
         play.press('1');
@@ -206,7 +206,7 @@ public class BattleTest {
 
     @Test(timeout = 60000)
     public void specialSkill3HealsTheChosenAlly() throws Exception {
-        hero.extraH = 3;
+        hero.specialSkill = 3;
         hero.hp = 5;
         special();
         assertEquals(10, XuanyuanGameCanvas.battleState);
@@ -222,12 +222,12 @@ public class BattleTest {
 
     @Test(timeout = 60000)
     public void specialWithNoSkillEquipped() throws Exception {
-        hero.extraH = 0;
+        hero.specialSkill = 0;
         special();
         assertEquals("无技能!", play.game.bannerText);
         play.untilTurn();
         assertEquals(1, XuanyuanGameCanvas.battleState);
-        assertEquals(100000, hero.extraL);
+        assertEquals(100000, hero.specialGauge);
     }
 
     @Test(timeout = 60000)

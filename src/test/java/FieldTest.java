@@ -29,8 +29,8 @@ public class FieldTest {
         Hero hero = XuanyuanGameCanvas.party[0];
         assertEquals("云生", hero.name);
         assertNotNull(hero.headImage);
-        assertEquals(1, hero.extraH);
-        assertEquals(4, hero.count);
+        assertEquals(1, hero.specialSkill);
+        assertEquals(4, hero.skillCount);
         assertEquals(3, play.game.herbCount);   // placeholder row and two herbs
         assertEquals(2, play.tileX());
         assertEquals(2, play.tileY());

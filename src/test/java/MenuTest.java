@@ -95,10 +95,10 @@ public class MenuTest {
         play.press(Play.RIGHT);   // the learned skills: 0 (none), 1, 2, 3
         play.press(Play.RIGHT);
         play.press(Play.RIGHT);
-        assertEquals(1, hero.extraH);
+        assertEquals(1, hero.specialSkill);
         assertEquals(" 对敌  全体  体力 -12", play.game.statusText);
         play.press(Play.FIRE);
-        assertEquals(2, hero.extraH);
+        assertEquals(2, hero.specialSkill);
     }
 
     @Test(timeout = 60000)
@@ -136,7 +136,7 @@ public class MenuTest {
         play.press(Play.LEFT);
         play.press(Play.FIRE);
         assertEquals(-1, play.game.skillSlot);
-        assertEquals(1, hero.extraH);
+        assertEquals(1, hero.specialSkill);
         play.press(Play.SOFT_RIGHT);
         assertEquals(XuanyuanGameCanvas.GAME_BATTLE, play.game.gameState);
     }
@@ -162,11 +162,11 @@ public class MenuTest {
         for (int i = 0; i < 2; i++) {
             Hero h = XuanyuanGameCanvas.party[i];
             s.append(h.name).append(' ').append(h.rank).append(' ').append(h.skinId).append(' ').append(h.hp)
-                    .append(' ').append(h.agility).append(' ').append(h.strength).append(' ').append(h.intelligence)
-                    .append(' ').append(h.vitality).append(' ').append(h.quality).append(' ').append(h.maxHp)
-                    .append(" items ").append(h.extraH).append(h.extraC).append(h.extraD).append(h.extraE)
-                    .append(h.extraF).append(" xp ").append(h.extraG).append(" skills");
-            for (int k = 0; k < h.count; k++) {
+                    .append(' ').append(h.level).append(' ').append(h.strength).append(' ').append(h.agility)
+                    .append(' ').append(h.intelligence).append(' ').append(h.maxDamage).append(' ').append(h.maxHp)
+                    .append(" items ").append(h.specialSkill).append(h.heldItem).append(h.weapon).append(h.armour)
+                    .append(h.accessory).append(" xp ").append(h.experience).append(" skills");
+            for (int k = 0; k < h.skillCount; k++) {
                 s.append(' ').append(h.skillIds[k]);
             }
             s.append('\n');

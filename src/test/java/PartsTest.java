@@ -17,7 +17,7 @@ public class PartsTest {
         Hero hero = new Hero("a", 0);   // learns skill 0
         hero.addSkill(3);
         hero.addSkill(3);
-        assertEquals(2, hero.count);
+        assertEquals(2, hero.skillCount);
         assertEquals(0, hero.cycleSkill(1, true));
         assertEquals(1, hero.cycleSkill(0, false));
     }
@@ -32,12 +32,12 @@ public class PartsTest {
         assertEquals(95, hero.maxHp);
         assertEquals(95, hero.hp);
         assertEquals(99, hero.strength);
-        hero.intelligence = 30;
-        hero.agility = 5;
-        hero.vitality = 9;
+        hero.agility = 30;
+        hero.level = 5;
+        hero.intelligence = 9;
         hero.recompute();
-        assertEquals(35, hero.attackPower);
-        assertEquals(12, hero.defense);
+        assertEquals(35, hero.turnRate);
+        assertEquals(12, hero.specialRate);
     }
 
     @Test
