@@ -10,10 +10,10 @@ public class Actor
 {
     private int x, y;
     public byte mode;
-    public byte spareC;
+    public byte speed;
     public byte direction;
-    public byte spareD;
-    public byte limit;
+    public byte previousDirection;
+    public byte eventId;
     
     public Sprite sprite;
     public Image image;
@@ -37,7 +37,7 @@ public class Actor
 	}
 	public Actor(Image image)
 	{
-		// reset is skipped here, so mode and spareC stay 0 and move neither steps nor animates.
+		// reset is skipped here, so mode and speed stay 0 and move neither steps nor animates.
 		this.image = image;
 	}
 
@@ -45,11 +45,11 @@ public class Actor
 	{
 		setX(0);
 		setY(0);
-		spareC = 4;
+		speed = 4;
 		mode = 1;
 		direction = 0;
-		spareD = -1;
-		limit = 99;
+		previousDirection = -1;
+		eventId = 99;
 	}
     
 	public void paint(Graphics g, int posX, int posY, int anchor)
@@ -67,14 +67,14 @@ public class Actor
 	{
 		if (sprite != null)
 		{
-			// spareD keeps the previous direction; reset sets it to -1.
-			spareD = direction;
+			// previousDirection is -1 after reset.
+			previousDirection = direction;
 			direction = (byte)dir;
 			sprite.setFrame(dir);
 		}
 		else
 		{
-			spareD = direction;
+			previousDirection = direction;
 			direction = (byte)dir;
 		}
 
@@ -128,13 +128,13 @@ public class Actor
 			// advances the animation on every second frameCounter tick.
 			if (mode == 1)
 			{
-				spareC = 0;//速度
+				speed = 0;//速度
 				sprite.rewind();//重置到第一帧
 			}
 			else
                 if (mode == 2)
                 {
-	                spareC = 4;
+	                speed = 4;
                     
                     if(XuanyuanGameCanvas.frameCounter % 2 == 0)
                     {
@@ -160,7 +160,7 @@ public class Actor
 					if (motion)
 					{
 						// Steps from the stored y, not the sprite's y.
-						setY(y - spareC);
+						setY(y - speed);
 					}
 					break;
 				}
@@ -176,7 +176,7 @@ public class Actor
 					
 					if (motion)
 					{
-						setY(y + spareC);
+						setY(y + speed);
 					}
 					break;
 				}
@@ -192,7 +192,7 @@ public class Actor
 					
 					if (motion)
 					{
-						setX(x - spareC);
+						setX(x - speed);
 					}
 					break;
 				}
@@ -208,7 +208,7 @@ public class Actor
 					
 					if (motion)
 					{
-						setX(x + spareC);
+						setX(x + speed);
 					}
 					break;
 				}

@@ -871,13 +871,13 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    // An actor whose limit is 99 has no script entry. Any other limit is the entry
-                    // run when the player faces it.
+                    // An actor whose eventId is 99 has no script entry. Any other eventId
+                    // is the entry run when the player faces it.
                     for (eventIndex = 0; eventIndex < 16; eventIndex++) {
                         Actor actor = mapActors[eventIndex];
                         if (actor != null && posX == actor.getX() / 16
-                                && posY == actor.getY() / 16 && actor.limit != 99) {
-                            seekScript(actor.limit);
+                                && posY == actor.getY() / 16 && actor.eventId != 99) {
+                            seekScript(actor.eventId);
                             return;
                         }
                     }
@@ -3649,14 +3649,14 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         }
         case 13: {
             byte actorId = resources.readByte(scriptStream);
-            byte anchor = resources.readByte(scriptStream);
+            byte eventId = resources.readByte(scriptStream);
             byte skinId = resources.readByte(scriptStream);
             byte bodySlot = resources.readByte(scriptStream);
             byte x = resources.readByte(scriptStream);
             byte y = resources.readByte(scriptStream);
             byte dir = resources.readByte(scriptStream);
             if (!skipCommand) {
-                placeActor(actorId, anchor, skinId, bodySlot, x, y, dir);
+                placeActor(actorId, eventId, skinId, bodySlot, x, y, dir);
             }
             break;
         }
@@ -4086,11 +4086,11 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
 
     /**
      * dir 99 or more removes actor id and frees its tile. Otherwise the sprite comes from skinId,
-     * else bodySlot, else none, with 99 meaning unset in each. anchor is kept as limit: the script
+     * else bodySlot, else none, with 99 meaning unset in each. eventId is the script
      * entry run when the player faces the actor and presses select, 99 for none. x and y are
      * tiles.
      */
-    public void placeActor(int id, int anchor, int skinId, int bodySlot, int x,
+    public void placeActor(int id, int eventId, int skinId, int bodySlot, int x,
             int y, int dir) {
         try {
             if (dir >= 99) {
@@ -4114,7 +4114,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 actor.setX(x * 16);
                 actor.setY(y * 16);
                 actor.setDirection(dir);
-                actor.limit = (byte) anchor;
+                actor.eventId = (byte) eventId;
                 mapActors[id] = actor;
             }
         } catch (Exception e) {
