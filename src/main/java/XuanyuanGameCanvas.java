@@ -22,16 +22,16 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public final static byte GAME_INIT = 0;
     public final static byte GAME_CONFIRM = 1;
     public final static byte GAME_HELP = 4;
-    public final static byte GAME_COMMAND = 5;
+    public final static byte GAME_LOADING = 5;
     public final static byte GAME_FIELD = 3;
     public final static byte GAME_MENU = 6;
     public final static byte GAME_BATTLE = 7;
     public final static byte GAME_STATUS = 8;
-    public final static byte GAME_PAUSE = 9;
-    public final static byte GAME_PAGE = 10;
-    public final static byte GAME_BLACK = 11;
+    public final static byte GAME_SAVING = 9;
+    public final static byte GAME_SPLASH = 10;
+    public final static byte GAME_TITLE = 11;
     public final static byte GAME_PAUSE_MENU = 12;
-    public final static byte GAME_END = 13;
+    public final static byte GAME_OVER = 13;
     public byte cheatState = 0;
     private byte mapWidth;
     private byte mapHeight;
@@ -300,7 +300,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         screenHeight = 128;
         this.initBanner();
         loadMenuImages();
-        gameState = GAME_PAGE;
+        gameState = GAME_SPLASH;
         // The game thread starts last, once all state exists.
         this.gameThread = new Thread(this);
         this.gameThread.start();
@@ -351,7 +351,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
      * load one.
      */
     public void enterScene(int mapID) {
-        this.gameState = 5;
+        this.gameState = GAME_LOADING;
         if (currentMap != 0) {
             loadMap2(currentMap);
         }
@@ -578,7 +578,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
      * up. With a script command pending (mode 1) the state handler is skipped for the frame.
      */
     public void updateFrame() {
-        if (gameState == GAME_COMMAND) {
+        if (gameState == GAME_LOADING) {
             updateLoadingText();
         }
         toggleHud();
@@ -615,20 +615,20 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             case GAME_STATUS:
                 updateStatus();
                 break;
-            case GAME_PAUSE:
+            case GAME_SAVING:
                 updateSaving();
                 break;
-            case GAME_PAGE:
+            case GAME_SPLASH:
                 updateSplash();
                 break;
-            case GAME_BLACK:
+            case GAME_TITLE:
                 updateTitle();
                 break;
             case GAME_PAUSE_MENU:
                 updateGameMenu();
                 break;
-            case GAME_END:
-                updateCredits();
+            case GAME_OVER:
+                updateGameOver();
                 break;
             default:
                 break;
@@ -693,10 +693,10 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 stateTimer = 0;
-                gameState = GAME_PAUSE;
+                gameState = GAME_SAVING;
                 break;
             case 2:
-                setHelpTopic(12);
+                setHelpTopic(GAME_PAUSE_MENU);
                 break;
             case 3:
                 gameState = GAME_CONFIRM;
@@ -1202,7 +1202,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 continueGame();
                 break;
             case 2:
-                setHelpTopic(6);
+                setHelpTopic(GAME_MENU);
                 break;
             case 3:
                 this.visible = false;
@@ -1269,12 +1269,12 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             drawHelp(g);
             break;
 
-        case GAME_COMMAND:
+        case GAME_LOADING:
             drawLoading(g);
             break;
 
         case GAME_MENU:
-            drawMainTitle(g);
+            drawMainMenu(g);
             break;
 
         case GAME_BATTLE:
@@ -1285,7 +1285,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             drawStatus(g);
             break;
 
-        case GAME_PAUSE:
+        case GAME_SAVING:
             updateCamera();
             renderMap(g);
             drawPlayers(g);
@@ -1296,12 +1296,12 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             }
             break;
 
-        case GAME_PAGE:
+        case GAME_SPLASH:
             drawSplash(g);
             break;
 
-        case GAME_BLACK:
-            drawIntro(g);
+        case GAME_TITLE:
+            drawTitle(g);
             break;
 
         case GAME_PAUSE_MENU:
@@ -1311,8 +1311,8 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             drawMenu(g, (screenWidth - 88) >> 1, (screenHeight - 92) >> 1);
             break;
 
-        case GAME_END:
-            drawEnding(g);
+        case GAME_OVER:
+            drawGameOver(g);
             break;
 
         }
@@ -1340,11 +1340,11 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
 
     public void showTitle() {
         this.titleImage = resources.loadImage("l");
-        gameState = GAME_BLACK;
+        gameState = GAME_TITLE;
         splashImage = null;
     }
 
-    public void drawIntro(final Graphics g) {
+    public void drawTitle(final Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(this.titleImage, screenWidth >> 1, screenHeight >> 1,
@@ -1363,7 +1363,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         clearKeyInput();
     }
 
-    public void drawMainTitle(final Graphics g) {
+    public void drawMainMenu(final Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.drawImage(this.titleImage, screenWidth >> 1, screenHeight >> 1,
@@ -2106,7 +2106,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                     openStatus(false);
                     break;
                 case 1:
-                    setHelpTopic(7);
+                    setHelpTopic(GAME_BATTLE);
                     break;
                 case 2:
                     this.battleState = 7;
@@ -3557,7 +3557,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         case 1: {
             byte newMapID = resources.readByte(scriptStream);
             if (!skipCommand) {
-                gameState = GAME_COMMAND;
+                gameState = GAME_LOADING;
                 scriptMode = 4;
                 loadMap2(newMapID);
             }
@@ -3910,16 +3910,16 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public void showGameOver() {
         clearBattleData();
         showBanner("游戏结束");
-        gameState = GAME_END;
+        gameState = GAME_OVER;
     }
 
-    public void drawEnding(final Graphics g) {
+    public void drawGameOver(final Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawBanner(g);
     }
 
-    public void updateCredits() {
+    public void updateGameOver() {
         updateBanner();
         if (this.keyAction == 5) {
             showTitle();

@@ -114,9 +114,9 @@ public class BattleTest {
         play.toRandomBattle();
         fightOn();
         assertEquals("失败", play.game.bannerText);
-        play.untilState(XuanyuanGameCanvas.GAME_END);
+        play.untilState(XuanyuanGameCanvas.GAME_OVER);
         assertEquals("游戏结束", play.game.bannerText);
-        play.untilState(XuanyuanGameCanvas.GAME_BLACK);
+        play.untilState(XuanyuanGameCanvas.GAME_TITLE);
     }
 
     @Test(timeout = 60000)
@@ -248,7 +248,7 @@ public class BattleTest {
         play.press(Play.FIRE);
         assertEquals(7, XuanyuanGameCanvas.battleState);   // 是否退出
         play.press(Play.SOFT_LEFT);
-        assertEquals(XuanyuanGameCanvas.GAME_BLACK, play.game.gameState);
+        assertEquals(XuanyuanGameCanvas.GAME_TITLE, play.game.gameState);
         assertNull(XuanyuanGameCanvas.party[0]);
     }
 

@@ -128,9 +128,9 @@ public class FieldTest {
         for (int i = 0; i < 4; i++) {
             play.step(Play.RIGHT);
         }
-        play.untilState(XuanyuanGameCanvas.GAME_END);
+        play.untilState(XuanyuanGameCanvas.GAME_OVER);
         assertEquals("游戏结束", play.game.bannerText);
         assertNull(XuanyuanGameCanvas.party[0]);
-        play.untilState(XuanyuanGameCanvas.GAME_BLACK);
+        play.untilState(XuanyuanGameCanvas.GAME_TITLE);
     }
 }

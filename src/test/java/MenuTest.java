@@ -145,7 +145,7 @@ public class MenuTest {
     public void saveWritesTheRecord() throws Exception {
         start();
         pause(1);
-        assertEquals(XuanyuanGameCanvas.GAME_PAUSE, play.game.gameState);
+        assertEquals(XuanyuanGameCanvas.GAME_SAVING, play.game.gameState);
         play.until("保存成功", new Play.Check() {
             public boolean ok() {
                 return play.game.stateTimer > 40;
@@ -246,7 +246,7 @@ public class MenuTest {
         assertEquals(XuanyuanGameCanvas.GAME_FIELD, play.game.gameState);
         pause(3);
         play.press(Play.SOFT_LEFT);    // 是
-        assertEquals(XuanyuanGameCanvas.GAME_BLACK, play.game.gameState);
+        assertEquals(XuanyuanGameCanvas.GAME_TITLE, play.game.gameState);
         assertNull(XuanyuanGameCanvas.party[0]);
     }
 }

@@ -105,7 +105,7 @@ public class Play {
     }
 
     public void toMainMenu() throws Exception {
-        untilState(XuanyuanGameCanvas.GAME_BLACK);
+        untilState(XuanyuanGameCanvas.GAME_TITLE);
         press(FIRE);
     }
 

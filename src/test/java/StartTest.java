@@ -15,8 +15,8 @@ public class StartTest {
     @Test(timeout = 60000)
     public void splashThenTitleThenMainMenu() throws Exception {
         play = new Play();
-        assertEquals(XuanyuanGameCanvas.GAME_PAGE, play.game.gameState);
-        play.untilState(XuanyuanGameCanvas.GAME_BLACK);
+        assertEquals(XuanyuanGameCanvas.GAME_SPLASH, play.game.gameState);
+        play.untilState(XuanyuanGameCanvas.GAME_TITLE);
         assertEquals(0x781e1e, play.pixel(64, 64));   // the title picture l.png, drawn through the display
         play.press(Play.FIRE);
         assertEquals(XuanyuanGameCanvas.GAME_MENU, play.game.gameState);
