@@ -244,7 +244,7 @@ public class Hero
     }
     
     //切换战法
-    public byte cycleSkill(int dChooseSkillID, boolean dir)
+    public byte cycleSkill(int position, boolean dir)
     {
         byte ret = -1;
         
@@ -254,10 +254,10 @@ public class Hero
         {
             if (dir)
             {
-                ret = (byte)((dChooseSkillID + 1) % skillCount);
+                ret = (byte)((position + 1) % skillCount);
             } else
             {
-                ret = (byte)((dChooseSkillID + skillCount - 1) % skillCount);
+                ret = (byte)((position + skillCount - 1) % skillCount);
             }
         }
         

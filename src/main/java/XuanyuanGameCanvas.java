@@ -93,7 +93,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public byte[][] herbTable = (byte[][]) null;
     public boolean moving;
     public byte stepTimer = 0;
-    public boolean holdingKey = false;
+    public boolean stopRequested = false;
     public Image digitImage = null;
     public Image splashImage = null;
     public Image titleImage = null;
@@ -159,7 +159,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public Image spareImage = null;
     public Image barImage = null;
     public Image slotFrame = null;
-    public byte afterTalk = (byte) 0;
+    public byte afterDialog = (byte) 0;
     /**
      * Start x and y per battle slot: rows 0 and 1 the party on the right, rows 2 to 5 the enemies
      * on the left.
@@ -221,10 +221,10 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             { 1, 6, 15, 6, 8, 8, 8, 2 }, { 1, 7, 9, 5, 8, 8, 8, 2 },
             { 1, 8, 17, 7, 10, 10, 10, 3 } };
     public static String[][] spriteFiles = { { "f_mon1.png", "f_mon1.bin" } };
-    public String[] elementNames = { "无", "随心", "快意", "摘星", "无", "护甲", "紫电",
+    public String[] equipmentNames = { "无", "随心", "快意", "摘星", "无", "护甲", "紫电",
             "星月", "无", "蓝光", "凤镯" };
     /**
-     * Row = equipment id, the index into elementNames. Columns as applyItemBonus uses them:
+     * Row = equipment id, the index into equipmentNames. Columns as applyItemBonus uses them:
      * maxDamage, strength, intelligence, agility, maxHp.
      */
     public final static byte[][] itemBonus = { { 0, 0, 0, 0, 0 },
@@ -265,7 +265,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             { 0, 10, 1, 0, -1 } };
 
     /**
-     * Clears per-map state; loadMap2 calls it after loading the tileset. It also reopens the
+     * Clears per-map state; loadMap calls it after loading the tileset. It also reopens the
      * record store to refresh hasSave.
      */
     public void resetState() {
@@ -353,7 +353,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public void enterScene(int mapID) {
         this.gameState = GAME_LOADING;
         if (currentMap != 0) {
-            loadMap2(currentMap);
+            loadMap(currentMap);
         }
         currentMap = (byte) mapID;
         skipCommand = false;
@@ -810,7 +810,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
 
         switch (keyAction) {
         case 2:
-            this.holdingKey = false;
+            this.stopRequested = false;
             this.moveDirection = 0;
             player.mode = 2;
             // A direction starts walking only from rest. While walking, it is only queued in
@@ -824,7 +824,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             interrupted = false;
             break;
         case 4:
-            this.holdingKey = false;
+            this.stopRequested = false;
             this.moveDirection = 1;
             player.mode = 2;
             if (!moving) {
@@ -885,7 +885,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 6:
-            this.holdingKey = false;
+            this.stopRequested = false;
             this.moveDirection = 2;
             player.mode = 2;
             if (!moving) {
@@ -897,7 +897,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             interrupted = false;
             break;
         case 8:
-            this.holdingKey = false;
+            this.stopRequested = false;
             this.moveDirection = 3;
             player.mode = 2;
             if (!moving) {
@@ -924,7 +924,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             case 4:
             case 6:
             case 8:
-                this.holdingKey = true;
+                this.stopRequested = true;
                 break;
             }
         }
@@ -936,7 +936,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             // A step lasts 4 frames; stopping and turning take effect only when it ends.
             if (this.stepTimer % 4 == 0) {
                 this.stepTimer = (byte) 0;
-                if (this.holdingKey) {
+                if (this.stopRequested) {
                     moving = false;
                     player.mode = 1;
                 } else if (player.direction != this.moveDirection) {
@@ -1069,7 +1069,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
      * then per layer a flag byte followed, when nonzero, by width * height tile bytes. Then an
      * unsigned event count and three bytes per event: row, column, id.
      */
-    private void loadMap2(int mapNum) {
+    private void loadMap(int mapNum) {
         unloadMap();
         try {
             previousMap = currentMap;
@@ -1255,14 +1255,14 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         case GAME_CONFIRM:
             updateCamera();
             renderMap(g);
-            drawPlayers(g);
+            drawActors(g);
             drawConfirmDialog(g, "是否退出", true);
             break;
 
         case GAME_FIELD:
             updateCamera();
             renderMap(g);
-            drawPlayers(g);
+            drawActors(g);
             break;
 
         case GAME_HELP:
@@ -1288,7 +1288,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         case GAME_SAVING:
             updateCamera();
             renderMap(g);
-            drawPlayers(g);
+            drawActors(g);
             if (this.stateTimer <= 40) {
                 drawConfirmDialog(g, "请稍候", false);
             } else if (this.stateTimer > 40) {
@@ -1307,7 +1307,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         case GAME_PAUSE_MENU:
             updateCamera();
             renderMap(g);
-            drawPlayers(g);
+            drawActors(g);
             drawMenu(g, (screenWidth - 88) >> 1, (screenHeight - 92) >> 1);
             break;
 
@@ -1469,10 +1469,10 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
      * the screen, else to the bottom at y 96. Speaker 99 means none and blanks the field with
      * GAME_INIT. The script waits in mode 5 until the last line is confirmed.
      */
-    public void startTalk(final String msg, final int mapID) {
+    public void startTalk(final String msg, final int speaker) {
         try {
             this.talkLines = this.resources.wrapText(msg, font, 118, " ,.?!" + (char) 10);
-            this.talkActor = (byte) mapID;
+            this.talkActor = (byte) speaker;
             if (talkActor < 16 && mapActors[talkActor] != null
                     && mapActors[talkActor].getY() - cameraY > (screenHeight / 2)) {
                 this.talkY = 0;
@@ -1560,7 +1560,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     }
 
     // draws the actors sorted by their y position
-    public void drawPlayers(final Graphics g) {
+    public void drawActors(final Graphics g) {
         try {
             g.setColor(0);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1959,8 +1959,8 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void showDialog(int modifier, String text) {
-        afterTalk = (byte) modifier;
+    public void showDialog(int after, String text) {
+        afterDialog = (byte) after;
         showBanner(text);
         this.battleState = 14;
     }
@@ -1969,7 +1969,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         updateBanner();
         if (this.keyAction == 5) {
             clearBanner();
-            switch (afterTalk) {
+            switch (afterDialog) {
             case 0:
                 battleState = 11;
                 break;
@@ -2488,7 +2488,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
      * 6 + 2 + roll 2 = 10 over 4 + 2 + 1 = 7 gives ratio 1; a roll of 3 then gives 3 * 6 / 7 + 1 =
      * 3. The damage itself is applied later by updateStrike.
      */
-    public void resolveAttack(boolean friendlyFire) {
+    public void resolveAttack(boolean byParty) {
         Hero actor = this.battleSlots[activeSlot];
         Hero target = this.battleSlots[this.targetSlot];
         int attackScore = actor.intelligence + actor.agility / 2;
@@ -2590,7 +2590,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     /**
      * Sets up targets and effect sprites for skillKind, then starts playback. Enemy skills go
      * straight to state 11. Ally skills first show the skill name, and the dialog leads into state
-     * 11 through afterTalk 0.
+     * 11 through afterDialog 0.
      */
     public void applySkill() {
         debugLog("useSkillType::::" + skillKind);
@@ -2656,7 +2656,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             showDialog(0, skillNames[this.chosenSkill]);
             break;
         case 3:
-            // Skill 9 is refused in scripted battles; afterTalk 2 returns to target choice.
+            // Skill 9 is refused in scripted battles; afterDialog 2 returns to target choice.
             if (this.chosenSkill == 9 && this.scriptedBattle) {
                 showDialog(2, "不能使用");
                 break;
@@ -3069,13 +3069,13 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
 
         if (statusPage == 0) {
             drawText("武器", 18, 60, 20, g, 0x646464, 0);
-            drawText(elementNames[hero.weapon], 65, 60, 20, g, 0x646464, 0);
+            drawText(equipmentNames[hero.weapon], 65, 60, 20, g, 0x646464, 0);
         } else if (statusPage == 1) {
             drawText("防具", 18, 60, 20, g, 0x646464, 0);
-            drawText(elementNames[hero.armour], 65, 60, 20, g, 0x646464, 0);
+            drawText(equipmentNames[hero.armour], 65, 60, 20, g, 0x646464, 0);
         } else if (statusPage == 2) {
             drawText("饰品", 18, 60, 20, g, 0x646464, 0);
-            drawText(elementNames[hero.accessory], 65, 60, 20, g, 0x646464, 0);
+            drawText(equipmentNames[hero.accessory], 65, 60, 20, g, 0x646464, 0);
         }
 
         drawText("一", 4, 77, 20, g, 0x646464, 0);
@@ -3553,13 +3553,13 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         lastCommand = command;
         switch (command) {
         // The map id is read before the skip check to keep the stream aligned. Mode 4 holds the
-        // script during the load, and loadMap2 turns 4 back into 1 when it is done.
+        // script during the load, and loadMap turns 4 back into 1 when it is done.
         case 1: {
             byte newMapID = resources.readByte(scriptStream);
             if (!skipCommand) {
                 gameState = GAME_LOADING;
                 scriptMode = 4;
-                loadMap2(newMapID);
+                loadMap(newMapID);
             }
             break;
         }
@@ -3599,9 +3599,9 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         case 8: {
             String vName1 = resources.readUTF(scriptStream);
             String vName2 = resources.readUTF(scriptStream);
-            boolean lessThan = resources.readBoolean(scriptStream);
+            boolean greater = resources.readBoolean(scriptStream);
             if (!skipCommand) {
-                compareVars(vName1, vName2, lessThan);
+                compareVars(vName1, vName2, greater);
             }
             break;
         }
@@ -3624,26 +3624,26 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 11: {
-            byte index2 = resources.readByte(scriptStream);
+            byte slot = resources.readByte(scriptStream);
             String name = resources.readUTF(scriptStream);
             // Indexes 2 to 89 are ignored here, but the operands have been consumed.
-            if (!skipCommand && (index2 < 2 || index2 >= 90)) {
-                setPartyMember(index2, name);
+            if (!skipCommand && (slot < 2 || slot >= 90)) {
+                setPartyMember(slot, name);
             }
             break;
         }
         case 12: {
             byte actor = resources.readByte(scriptStream);
             byte var = resources.readByte(scriptStream);
-            byte value2 = resources.readByte(scriptStream);
-            boolean add2 = resources.readBoolean(scriptStream);
+            byte value = resources.readByte(scriptStream);
+            boolean relative = resources.readBoolean(scriptStream);
             if (!skipCommand) {
                 // The return only ends this frame's command; its operands are already read, so the
                 // next call continues normally.
                 if (actor > 2) {
                     return;
                 }
-                modifyStat(actor, var, value2, add2);
+                modifyStat(actor, var, value, relative);
             }
             break;
         }
@@ -3673,17 +3673,17 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         case 15: {
             byte actorID = resources.readByte(scriptStream);
             byte direction = resources.readByte(scriptStream);
-            byte cathet = resources.readByte(scriptStream);
+            byte tiles = resources.readByte(scriptStream);
             if (!skipCommand) {
-                moveActor(actorID, direction, cathet);
+                moveActor(actorID, direction, tiles);
             }
             break;
         }
         case 16: {
-            byte actor1 = resources.readByte(scriptStream);
-            String tlk = resources.readUTF(scriptStream);
+            byte speaker = resources.readByte(scriptStream);
+            String text = resources.readUTF(scriptStream);
             if (!skipCommand) {
-                startTalk(tlk, actor1);
+                startTalk(text, speaker);
             }
             break;
         }
@@ -3712,10 +3712,10 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             byte enemy2 = resources.readByte(scriptStream);
             byte enemy3 = resources.readByte(scriptStream);
             byte enemy4 = resources.readByte(scriptStream);
-            byte scriptStart = resources.readByte(scriptStream);
-            byte scriptWin = resources.readByte(scriptStream);
+            byte afterWin = resources.readByte(scriptStream);
+            byte afterLoss = resources.readByte(scriptStream);
             if (!skipCommand) {
-                spawnBattle(enemy1, enemy2, enemy3, enemy4, scriptStart, scriptWin);
+                spawnBattle(enemy1, enemy2, enemy3, enemy4, afterWin, afterLoss);
             }
             break;
         }
@@ -3753,9 +3753,9 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             resources.readByte(scriptStream);
             break;
         case 31: {
-            String txt = resources.readUTF(scriptStream);
+            String text = resources.readUTF(scriptStream);
             if (!skipCommand) {
-                showScriptText(txt);
+                showScriptText(text);
             }
             break;
         }
@@ -3928,29 +3928,29 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Enemy ids of 99 or more leave the slot empty. scriptStart is the entry run from endBattle;
-     * scriptWin is run after a defeat. The script waits in mode 4 until one of them is sought.
+     * Enemy ids of 99 or more leave the slot empty. afterWin is the entry run from endBattle;
+     * afterLoss is run after a defeat. The script waits in mode 4 until one of them is sought.
      */
-    public void spawnBattle(int programmer, int drawer, int musician, int art, int scriptStart, int scriptWin) {
+    public void spawnBattle(int enemy1, int enemy2, int enemy3, int enemy4, int afterWin, int afterLoss) {
         int i;
         for (i = 2; i < 6; i++) {
             battleSlots[i] = null;
         }
-        if (programmer < 99) {
-            battleSlots[2] = new Hero(programmer);
+        if (enemy1 < 99) {
+            battleSlots[2] = new Hero(enemy1);
         }
-        if (drawer < 99) {
-            battleSlots[3] = new Hero(drawer);
+        if (enemy2 < 99) {
+            battleSlots[3] = new Hero(enemy2);
         }
-        if (musician < 99) {
-            battleSlots[4] = new Hero(musician);
+        if (enemy3 < 99) {
+            battleSlots[4] = new Hero(enemy3);
         }
-        if (art < 99) {
-            battleSlots[5] = new Hero(art);
+        if (enemy4 < 99) {
+            battleSlots[5] = new Hero(enemy4);
         }
         this.scriptArgs = new byte[2];
-        this.scriptArgs[0] = (byte) scriptStart;
-        this.scriptArgs[1] = (byte) scriptWin;
+        this.scriptArgs[0] = (byte) afterWin;
+        this.scriptArgs[1] = (byte) afterLoss;
         this.scriptedBattle = true;
         startBattle();
         this.scriptMode = 4;
@@ -4149,7 +4149,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
      * 2 tiles down gives 80. The actor's tile is freed now, and markActorTiles marks wherever it
      * stops.
      */
-    public void moveActor(int actorID, int direction, int cathet) {
+    public void moveActor(int actorID, int direction, int tiles) {
         npcIndex = (byte) actorID;
         final int tile_x = mapActors[npcIndex].getX() / 16;
         final int tile_y = mapActors[npcIndex].getY() / 16;
@@ -4158,13 +4158,13 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         }
         mapActors[npcIndex].setDirection(direction);
         if (direction == 1) {
-            this.moveTarget = mapActors[npcIndex].getY() + cathet * 16;
+            this.moveTarget = mapActors[npcIndex].getY() + tiles * 16;
         } else if (direction == 0) {
-            this.moveTarget = mapActors[npcIndex].getY() - cathet * 16;
+            this.moveTarget = mapActors[npcIndex].getY() - tiles * 16;
         } else if (direction == 3) {
-            this.moveTarget = mapActors[npcIndex].getX() + cathet * 16;
+            this.moveTarget = mapActors[npcIndex].getX() + tiles * 16;
         } else {
-            this.moveTarget = mapActors[npcIndex].getX() - cathet * 16;
+            this.moveTarget = mapActors[npcIndex].getX() - tiles * 16;
         }
         this.scriptMode = 6;
     }
