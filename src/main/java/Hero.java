@@ -222,7 +222,6 @@ public class Hero
     public void clearSkills()
     {
         skillCount = 0;
-        skillIds = null;
         // Room for ten distinct skills; an eleventh throws.
         skillIds = new byte[10];
     }

@@ -75,8 +75,7 @@ public class Sprite
 		}
 		try
 		{
-			InputStream is = null;
-            is = getClass().getResourceAsStream("/" + name + ".bin");
+			InputStream is = getClass().getResourceAsStream("/" + name + ".bin");
             load(image, is);
             is.close();
             is = null;
@@ -116,8 +115,7 @@ public class Sprite
 		}
 
 		try {
-			InputStream is = null;
-			is = getClass().getResourceAsStream("/" + binName);
+			InputStream is = getClass().getResourceAsStream("/" + binName);
 			load(image, is);
 			is.close();
 			is = null;

@@ -222,8 +222,7 @@ public class Utils
 		{
 			// Expects the two-byte length prefix used by DataOutputStream.writeUTF. Returns null
 			// on any error.
-			String res_string = dis.readUTF();
-			return res_string;
+			return dis.readUTF();
 		}catch (Exception e)
 		{
 			return null;			

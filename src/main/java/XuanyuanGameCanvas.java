@@ -66,7 +66,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public byte pendingEncounter = -1;
     private static int screenWidth, screenHeight;
     public String[] pageLines = null;
-    public String[][] helpPages = (String[][]) null;
+    public String[][] helpPages = null;
     public int helpIndex = 0;
     public byte gameState;
     public byte helpReturnState;
@@ -90,7 +90,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     /**
      * Herb inventory rows {herb id, count}; the first herbCount rows are in use.
      */
-    public byte[][] herbTable = (byte[][]) null;
+    public byte[][] herbTable = null;
     public boolean moving;
     public byte stepTimer = 0;
     public boolean stopRequested = false;
@@ -110,10 +110,10 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public int talkLength;
     public int talkIndex;
     public int talkY = 0;
-    public byte talkActor = (byte) 0;
-    public String[] menuItems = (String[]) null;
+    public byte talkActor = 0;
+    public String[] menuItems = null;
     public int menuCursor = 0;
-    public String menuTitle = (String) null;
+    public String menuTitle = null;
     /**
      * Shared frame counter for the splash, the save screen and banners.
      */
@@ -146,20 +146,20 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public int actionTimer = 0;
     public byte resultState = -1;
     public int resultIndex = 3;
-    public byte rewardHerb = (byte) 0;
-    public byte[] targetIndices = (byte[]) null;
-    public byte chosenSkill = (byte) 0;
-    public byte skillKind = (byte) 0;
-    public byte[][] pendingEffects = (byte[][]) null;
-    public Sprite[] effectSprites = (Sprite[]) null;
+    public byte rewardHerb = 0;
+    public byte[] targetIndices = null;
+    public byte chosenSkill = 0;
+    public byte skillKind = 0;
+    public byte[][] pendingEffects = null;
+    public Sprite[] effectSprites = null;
     public boolean hudVisible = true;
     public int effectValue = 0;
-    public byte effectType = (byte) 0;
+    public byte effectType = 0;
     public boolean showEffectValue = false;
     public Image spareImage = null;
     public Image barImage = null;
     public Image slotFrame = null;
-    public byte afterDialog = (byte) 0;
+    public byte afterDialog = 0;
     /**
      * Start x and y per battle slot: rows 0 and 1 the party on the right, rows 2 to 5 the enemies
      * on the left.
@@ -177,8 +177,8 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public byte unusedByte = 0;
     public String statusText = "";
     public boolean canChange = true;
-    public byte spareNum = (byte) 0;
-    public byte[] dropTable = (byte[]) null;
+    public byte spareNum = 0;
+    public byte[] dropTable = null;
     /**
      * 1 run commands, 3 script ended, 4 wait, 5 talk, 6 actor moving, 7 fade, 8 choice, 11 text
      * banner.
@@ -199,7 +199,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
      * endBattle, after a defeat}; otherwise it holds the targets of the choice on screen. Starting
      * a choice replaces the battle's entries.
      */
-    private byte[] scriptArgs = (byte[]) null;
+    private byte[] scriptArgs = null;
     private int choiceCount = 0;
     private int choiceHeight = 0;
     public RecordStore recordStore = null;
@@ -272,12 +272,12 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         this.lastHit[0] = -1;
         this.lastHit[1] = -1;
         this.moveDirection = 0;
-        this.triggerCount = (byte) 0;
-        this.portalCount = (byte) 0;
-        this.encounterCount = (byte) 0;
-        this.triggers = (byte[][]) null;
-        this.portals = (byte[][]) null;
-        this.encounters = (byte[][]) null;
+        this.triggerCount = 0;
+        this.portalCount = 0;
+        this.encounterCount = 0;
+        this.triggers = null;
+        this.portals = null;
+        this.encounters = null;
         this.lastHit[0] = -1;
         this.lastHit[0] = -1;
         this.cameraX = 0;
@@ -418,7 +418,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 this.serviceRepaints();
                 int elapsed = (int) (System.currentTimeMillis() - startTime);
                 try {
-                    if (elapsed < (60)) {
+                    if (elapsed < 60) {
                         Thread.sleep(60 - elapsed);
                     }
                 } catch (InterruptedException e) {
@@ -428,9 +428,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 this.fps = (int) (1000L / (System.currentTimeMillis() - startTime));
             } else {
                 if (this.quitRequested) {
-                    if (this.quitRequested) {
-                        Main.instance.quit();
-                    }
+                    Main.instance.quit();
                     return;
                 }
             }
@@ -501,29 +499,29 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             if (gameState == GAME_BATTLE) {
                 if (battleState == 1 || battleState == 2) {
                     if (keyAction == Canvas.KEY_NUM0) {
-                        cheatState = (byte) Canvas.KEY_NUM0;
+                        cheatState = Canvas.KEY_NUM0;
                     } else if (keyAction == Canvas.KEY_NUM9) {
-                        if (cheatState == (byte) Canvas.KEY_NUM0) {
+                        if (cheatState == Canvas.KEY_NUM0) {
                             for (int i = 0; i < 2; i++) {
                                 if (party[i] != null) {
                                     party[i].hp = party[i].maxHp;
                                 }
                             }
                         } else {
-                            cheatState = (byte) 0;
+                            cheatState = 0;
                         }
                     } else if (keyAction == Canvas.KEY_NUM7) {
-                        if (cheatState == (byte) Canvas.KEY_NUM0) {
+                        if (cheatState == Canvas.KEY_NUM0) {
                             for (int i = 2; i < 6; i++) {
                                 if (battleSlots[i] != null) {
-                                    battleSlots[i].hp = (byte) -1;
+                                    battleSlots[i].hp = -1;
                                 }
                             }
                         } else {
-                            cheatState = (byte) 0;
+                            cheatState = 0;
                         }
                     } else {
-                        cheatState = (byte) 0;
+                        cheatState = 0;
                     }
                 }
             }
@@ -819,7 +817,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 moving = true;
                 this.notMoving = false;
                 player.direction = 0;
-                this.stepTimer = (byte) 0;
+                this.stepTimer = 0;
             }
             interrupted = false;
             break;
@@ -831,7 +829,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 moving = true;
                 notMoving = false;
                 player.direction = 1;
-                stepTimer = (byte) 0;
+                stepTimer = 0;
             }
             interrupted = false;
             break;
@@ -892,7 +890,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 this.moving = true;
                 this.notMoving = false;
                 player.direction = 2;
-                this.stepTimer = (byte) 0;
+                this.stepTimer = 0;
             }
             interrupted = false;
             break;
@@ -904,7 +902,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 this.moving = true;
                 notMoving = false;
                 player.direction = 3;
-                stepTimer = (byte) 0;
+                stepTimer = 0;
             }
             interrupted = false;
             break;
@@ -935,7 +933,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             this.stepTimer++;
             // A step lasts 4 frames; stopping and turning take effect only when it ends.
             if (this.stepTimer % 4 == 0) {
-                this.stepTimer = (byte) 0;
+                this.stepTimer = 0;
                 if (this.stopRequested) {
                     moving = false;
                     player.mode = 1;
@@ -1058,10 +1056,10 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
 
     public void unloadMap() {
         XuanyuanGameCanvas.tileset = null;
-        this.mapData = (byte[][][]) null;
-        this.triggers = (byte[][]) null;
-        this.portals = (byte[][]) null;
-        this.encounters = (byte[][]) null;
+        this.mapData = null;
+        this.triggers = null;
+        this.portals = null;
+        this.encounters = null;
     }
 
     /**
@@ -1515,7 +1513,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         this.talkLength = 0;
         this.talkIndex = 0;
         this.talkLines = null;
-        this.talkActor = (byte) 99;
+        this.talkActor = 99;
     }
 
     /**
@@ -2340,7 +2338,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                             * 2;
                     int gain = xp <= 0 ? 1 : xp;
                     this.battleSlots[activeSlot].battleExp += (gain * 2);
-                    this.battleSlots[activeSlot].battleExp = (this.battleSlots[activeSlot].battleExp > 99 ? (byte) 99
+                    this.battleSlots[activeSlot].battleExp = (this.battleSlots[activeSlot].battleExp > 99 ? 99
                             : this.battleSlots[activeSlot].battleExp);
                 }
             }
@@ -2526,7 +2524,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         applyStat(party[slot], 4, this.pendingEffects[0][1]);
         applyStat(party[slot], 5, this.pendingEffects[0][2]);
         applyStat(party[slot], 6, this.pendingEffects[0][3]);
-        this.pendingEffects = (byte[][]) null;
+        this.pendingEffects = null;
         return reduceHerb(i, 1);
     }
 
@@ -2799,9 +2797,9 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            this.skillKind = (byte) -1;
-            this.pendingEffects = (byte[][]) null;
-            this.effectSprites = (Sprite[]) null;
+            this.skillKind = -1;
+            this.pendingEffects = null;
+            this.effectSprites = null;
             this.battleSlots[this.activeSlot].specialGauge = 0;
             this.specialReady = false;
             this.battleState = 6;
@@ -2865,7 +2863,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
 
     public void clearHelpText() {
         helpIndex = 0;
-        pageLines = (String[]) null;
+        pageLines = null;
     }
 
     public void buildItemDescription(int type, int index, int amount) {
@@ -3297,7 +3295,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     }
 
     public void clearMenu() {
-        this.menuItems = (String[]) null;
+        this.menuItems = null;
         this.menuCursor = 0;
     }
 
@@ -3364,8 +3362,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     }
 
     public void resetHerbTable() {
-        this.herbTable = (byte[][]) null;
-        this.herbTable = herbTable = new byte[10][2];
+        this.herbTable = new byte[10][2];
         this.herbCount = 0;
     }
 
@@ -3967,7 +3964,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         switch (var) {
         case 0:
             party[actor].reloadSprite(relative ?
-                    (int) (byte) (party[actor].skinId + value) : (int) value);
+                    (byte) (party[actor].skinId + value) : value);
             break;
         case 1:
             party[actor].hp = (relative ?
@@ -4265,15 +4262,14 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public void startChoice(int count, String title, String item,
             byte[] targets) {
         this.choiceCount = count;
-        String message = title;
         String[] items = resources.split(item, '|');
         this.scriptArgs = targets;
-        if (message == null) {
+        if (title == null) {
             this.choiceHeight = 23 * count;
         } else {
             this.choiceHeight = 23 * (count + 1);
         }
-        this.setMenu(message, items);
+        this.setMenu(title, items);
         this.scriptMode = 8;
     }
 
@@ -4377,10 +4373,9 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
      */
     public void loadGame() {
         try {
-            DataInputStream dataInput = null;
             recordStore = RecordStore.openRecordStore("xuanyuanDB", true);
             byte[] stream = recordStore.getRecord(1);
-            dataInput = new DataInputStream(new ByteArrayInputStream(stream));
+            DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(stream));
             currentMap = dataInput.readByte();
             pendingX = dataInput.readByte();
             pendingY = dataInput.readByte();
@@ -4524,7 +4519,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
 
             // The entry count and each value go out as single bytes. A table above 127 entries, or
             // a value outside -128..127, does not come back the same: 200 reads back as -56.
-            dataOut.writeByte((byte) globalVars.size());
+            dataOut.writeByte(globalVars.size());
             Enumeration varKeys = globalVars.keys();
             String key = null;
             int value = 0;
