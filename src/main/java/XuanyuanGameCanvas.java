@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     public int keyAction;
     public int keyHeld = 0;
-    public boolean running = true;
+    public boolean debugEnabled = true;
     public final static byte GAME_INIT = 0;
     public final static byte GAME_CONFIRM = 1;
     public final static byte GAME_HELP = 4;
@@ -445,9 +445,9 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         if (scriptMode != 1) {
             // Math.abs folds the negative FullCanvas codes for arrows, select and soft keys (-1 to
             // -7) onto 1 to 7.
-            int keyT = Math.abs(keyCode);
+            int key = Math.abs(keyCode);
             // raw key codes are folded into the game's own action codes
-            switch (keyT) {
+            switch (key) {
                 case 1:
                 case Canvas.KEY_NUM2:
                     keyAction = 2;
@@ -485,7 +485,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
                 case Canvas.KEY_NUM3:
                 case Canvas.KEY_NUM7:
                 case Canvas.KEY_NUM9:
-                    keyAction = keyT;
+                    keyAction = key;
                     break;
                 default:
                     break;
@@ -495,7 +495,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // debug cheat in battle: 0 then 9 heals the party, 0 then 7 kills the enemies
-        if (running) {
+        if (debugEnabled) {
             if (gameState == GAME_BATTLE) {
                 if (battleState == 1 || battleState == 2) {
                     if (keyAction == Canvas.KEY_NUM0) {
@@ -535,29 +535,29 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
      */
     public void keyReleased(int keyCode) {
         if (scriptMode != 1 && scriptMode != 6) {
-            int keyT = Math.abs(keyCode);
-            switch (keyT) {
+            int key = Math.abs(keyCode);
+            switch (key) {
                 case 1:
                 case Canvas.KEY_NUM2:
-                    keyT = 2;
+                    key = 2;
                     break;
                 case 2:
                 case Canvas.KEY_NUM8:
-                    keyT = 4;
+                    key = 4;
                     break;
                 case 3:
                 case Canvas.KEY_NUM4:
-                    keyT = 6;
+                    key = 6;
                     break;
                 case 4:
                 case Canvas.KEY_NUM6:
-                    keyT = 8;
+                    key = 8;
                     break;
                 default:
                     break;
             }
             if (this.gameState == GAME_FIELD) {
-                this.keyHeld = keyT;
+                this.keyHeld = key;
             }
         }
     }
@@ -3046,21 +3046,21 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
         }
         drawText(hero.name, 5, 40, 20, g, 0x646464, 0);
 
-        int b3 = cjkWidth * 2;
+        int labelWidth = cjkWidth * 2;
         drawText("等级", 41, 5, 20, g, 0x646464, 0);
-        drawText("" + hero.level, 41 + b3 + 4, 5, 20, g, 0x646464, 0);
+        drawText("" + hero.level, 41 + labelWidth + 4, 5, 20, g, 0x646464, 0);
         drawText("经验", 85, 5, 20, g, 0x646464, 0);
-        drawText("" + hero.experience, 85 + b3 + 4, 5, 20, g, 0x646464, 0);
+        drawText("" + hero.experience, 85 + labelWidth + 4, 5, 20, g, 0x646464, 0);
 
         drawText("体力", 41, 23, 20, g, 0x646464, 0);
-        drawText("" + hero.hp, 41 + b3 + 4, 23, 20, g, 0x646464, 0);
+        drawText("" + hero.hp, 41 + labelWidth + 4, 23, 20, g, 0x646464, 0);
         drawText("力量", 85, 23, 20, g, 0x646464, 0);
-        drawText("" + hero.strength, 85 + b3 + 4, 23, 20, g, 0x646464, 0);
+        drawText("" + hero.strength, 85 + labelWidth + 4, 23, 20, g, 0x646464, 0);
 
         drawText("敏捷", 41, 41, 20, g, 0x646464, 0);
-        drawText("" + hero.agility, 41 + b3 + 4, 41, 20, g, 0x646464, 0);
+        drawText("" + hero.agility, 41 + labelWidth + 4, 41, 20, g, 0x646464, 0);
         drawText("智力", 85, 41, 20, g, 0x646464, 0);
-        drawText("" + hero.intelligence, 85 + b3 + 4, 41, 20, g, 0x646464, 0);
+        drawText("" + hero.intelligence, 85 + labelWidth + 4, 41, 20, g, 0x646464, 0);
 
         drawTriangle(g, 0xff0000, 2, 7, 62, 4, 7);
         drawTriangle(g, 0xff0000, 3, 46, 62, 4, 7);
@@ -3356,7 +3356,7 @@ public class XuanyuanGameCanvas extends FullCanvas implements Runnable {
     }
 
     public void debugLog(String msg) {
-        if (running) {
+        if (debugEnabled) {
             System.out.println("debug:::" + msg);
         }
     }
