@@ -26,7 +26,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   //! 松开按键时的方向
   public int touchDirection = 0;
   //! 作弊按键开关
-  public boolean soundOn = true;
+  public boolean cheatEnabled = true;
   public String[] menuItems = null;
   //! 地图尺寸（图块数）
   private byte mapWidth;
@@ -223,12 +223,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
   //! 道具效果：体力、力量、敏捷、智力
   public static final byte[][] herbEffects = {{5, 0, 0, 0}, {15, 0, 0, 0}, {30, 0, 0, 0}, {0, 2, 0, 0}, {0, 0, 2, 0},
           {0, 0, 0, 2}};
-  public static final String[] weaponNames = {"\u640f\u547d", "\u8f6e\u65a9", "\u9525\u5fc3", "\u6597\u6c14",
+  public static final String[] skillNames = {"\u640f\u547d", "\u8f6e\u65a9", "\u9525\u5fc3", "\u6597\u6c14",
           "\u6cbb\u6108", "\u9041\u5730", "\u5723\u6cc9"};
   /**
    * Sprite names for the per-target skill effect, one per skill.
    */
-  public static final String[] skillSounds = {"sk_2", "sk_1", "sk_1", "sk_2", "sk_0", "sk_0", "sk_0"};
+  public static final String[] skillSpriteNames = {"sk_2", "sk_1", "sk_1", "sk_2", "sk_0", "sk_0", "sk_0"};
   //! 技能数据：范围、数值、属性、数值、属性
   public static final byte[][] skillData = {{0, -15, 1, 0, -1}, {1, -15, 1, 0, -1}, {0, -25, 1, 0, -1},
           {0, -10, 7, 0, -1}, {0, 10, 1, 0, -1}, {1, 9, 99, 0, -1}, {1, 15, 1, 0, -1}};
@@ -511,10 +511,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
           }
       }
       if (keyAction < 0) return;
-      // Battle key sequences, active only while soundOn is set. On the card bar, '0' arms the
+      // Battle key sequences, active only while cheatEnabled is set. On the card bar, '0' arms the
       // sequence. After that, '9' sets both members' hit points to their maximum in stats[11], and
       // '7' sets every enemy's hit points to -1. Any other key disarms it.
-      if (soundOn) {
+      if (cheatEnabled) {
           if (gameState == 7 && battleState == 15) {
               if (keyAction == 48) {
                   cheatState = 48;
@@ -2010,13 +2010,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
                   break;
               }
-              message = "选择" + weaponNames[actionIndex] + "的使用对象";
+              message = "选择" + skillNames[actionIndex] + "的使用对象";
               break;
           case 15:
               if (cardMode == 0) {
                   message = menuTitles[menuIndex];
               } else if (cardMode == 1) {
-                  message = weaponNames[cardTypes[menuIndex]];
+                  message = skillNames[cardTypes[menuIndex]];
               } else if (cardMode == 2) {
                   message = herbNames[cardTypes[menuIndex]];
               }
@@ -2768,7 +2768,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               try {
                   effects = new Sprite[2];
                   effects[0] = new Sprite("sk_3");
-                  effects[1] = new Sprite(skillSounds[actionIndex]);
+                  effects[1] = new Sprite(skillSpriteNames[actionIndex]);
                   effects[0].setAnimation(0);
                   effects[1].setAnimation(0);
               } catch (Exception ex) {
@@ -2799,7 +2799,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                           effects[i] = new Sprite("sk_3");
                           effects[i].setAnimation(0);
                       } else {
-                          effects[i] = new Sprite(skillSounds[actionIndex]);
+                          effects[i] = new Sprite(skillSpriteNames[actionIndex]);
                           effects[i].setAnimation(0);
                       }
                   }
@@ -2816,13 +2816,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
               try {
                   effects = new Sprite[2];
                   effects[0] = new Sprite("sk_3");
-                  effects[1] = new Sprite(skillSounds[actionIndex]);
+                  effects[1] = new Sprite(skillSpriteNames[actionIndex]);
                   effects[0].setAnimation(0);
                   effects[1].setAnimation(0);
               } catch (Exception ex) {
                   ex.printStackTrace();
               }
-              showMessage(0, weaponNames[actionIndex]);
+              showMessage(0, skillNames[actionIndex]);
               break;
           // 群体辅助技能或逃跑
           case 3: {
@@ -2853,14 +2853,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                           effects[j] = new Sprite("sk_3");
                           effects[j].setAnimation(0);
                       } else {
-                          effects[j] = new Sprite(skillSounds[actionIndex]);
+                          effects[j] = new Sprite(skillSpriteNames[actionIndex]);
                           effects[j].setAnimation(0);
                       }
                   }
               } catch (Exception ex) {
                   ex.printStackTrace();
               }
-              showMessage(0, weaponNames[actionIndex]);
+              showMessage(0, skillNames[actionIndex]);
               break;
           }
           // 使用道具
@@ -3063,7 +3063,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   equipDescription = "未装备";
                   break;
               }
-              equipDescription = weaponNames[cardIndex];
+              equipDescription = skillNames[cardIndex];
               // Skills above 3 act on the party.
               if (cardIndex > 3) {
                   equipDescription = equipDescription + " 对己 ";
